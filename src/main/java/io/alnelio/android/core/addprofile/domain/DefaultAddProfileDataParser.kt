@@ -1,0 +1,69 @@
+package io.alnelio.android.core.addprofile.domain
+
+import io.alnelio.android.core.cryptography.decodeBase64String
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DefaultAddProfileDataParser(
+    private val workDispatcher: CoroutineDispatcher = Dispatchers.Default,
+) : ParseAddProfileData {
+
+    override suspend fun invoke(
+        parseAddProfileDataRequest: ParseAddProfileData.ParseAddProfileDataRequest,
+    ): ParseAddProfileData.ParseAddProfileDataResult = withContext(workDispatcher) {
+        val inputData = parseAddProfileDataRequest.inputData
+        // Input holds an identifier followed by two Base64 parts: the issuer and the profile details
+        val parts = inputData.split(INPUT_DATA_SEPARATOR)
+
+        if (parts.isEmpty() || parts.size != 2 || parts[0] != PROFILE_DETAILS_IDENTIFIER) {
+            return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
+                inputData = inputData,
+            )
+        }
+
+        val profileParts = parts[1].split(PROFILE_DETAILS_DATA_SEPARATOR)
+        if (profileParts.isEmpty() || profileParts.size != 2) {
+            return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
+                inputData = inputData,
+            )
+        }
+
+        return@withContext try {
+            val component1 = decodeBase64String(profileParts[0]).toString(Charsets.UTF_8)
+            val component2 = decodeBase64String(profileParts[1])
+
+            val parts2 = component2.toString(Charsets.UTF_8).split(PRIMARY_DATASET_SEPARATOR)
+            if (parts2.isEmpty() || parts2.size != 4) {
+                return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
+                    inputData = inputData,
+                )
+            }
+
+            val component3 = parts2[0]
+            val component4 = parts2[1]
+            val component5 = parts2[2]
+            val component6 = parts2[3]
+
+            val data = ParseAddProfileData.ParseAddProfileDataResult.Success.AddProfileData(
+                issuer = component1,
+                subject = component3,
+                grantedScopes = component5,
+                tokenURL = component4,
+                pidTokenID = component6,
+            )
+            ParseAddProfileData.ParseAddProfileDataResult.Success(data)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(inputData)
+        }
+    }
+
+    companion object {
+        private const val PROFILE_DETAILS_IDENTIFIER = "0"
+
+        private const val INPUT_DATA_SEPARATOR = ':'
+        private const val PRIMARY_DATASET_SEPARATOR = ';'
+        private const val PROFILE_DETAILS_DATA_SEPARATOR = '.'
+    }
+}

@@ -1,0 +1,11 @@
+package io.alnelio.android.core.storage.db.profilekeypair.dto
+
+import androidx.room.ColumnInfo
+
+/**
+ * Single-column projection of public_key_uploaded, identical in shape to ProfileKeyPairStatus.
+ */
+data class ProfilePublicKeyUploadStatus(
+    @ColumnInfo("public_key_uploaded")
+    val uploaded: Boolean
+)
