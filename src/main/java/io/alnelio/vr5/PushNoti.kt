@@ -30,6 +30,7 @@ import java.net.URL
 
 import javax.net.ssl.HttpsURLConnection
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,6 +49,8 @@ class PushNoti : FirebaseMessagingService() {
     val profiles: LiveData<List<Profile>> = _profiles
     private val alneLio = AlneLio(this)
     private var fetchedProfile: List<Profile>? = null
+    // Completed by loadRegisteredProfiles' callback, which arrives on the main thread
+    private var profilesLoaded = CompletableDeferred<Unit>()
     private lateinit var alneLioDatabase: AlneLioDatabase
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -59,6 +62,7 @@ class PushNoti : FirebaseMessagingService() {
         val requestPublicIp = remoteMessage.data["request-public-ip"]
         val pin = remoteMessage.data["authvr5_pin"]
         var publicIp: String? = null
+        profilesLoaded = CompletableDeferred()
         thread = Thread {
             var urlConnection: HttpsURLConnection? = null
 
@@ -88,8 +92,8 @@ class PushNoti : FirebaseMessagingService() {
 
         }
         thread.start()
-        // Waiting here ensures publicIp and fetchedProfile are assigned before they are compared
-        // or checked.
+        // Waiting here ensures publicIp is assigned before it is compared. The profiles arrive
+        // later, on the main thread, so the PIN check waits for them separately.
         thread.join()
         if (pin != null) {
             val scope = CoroutineScope(Dispatchers.IO)
@@ -111,6 +115,7 @@ class PushNoti : FirebaseMessagingService() {
 
                     }
                 }
+                profilesLoaded.await()
                 checks(pin, fetchedProfile, callback)
             }
         } else {
@@ -231,10 +236,11 @@ class PushNoti : FirebaseMessagingService() {
                     }
                     fetchedProfile = profiles.value
                 }
+                profilesLoaded.complete(Unit)
             }
 
             override fun onError(e: Exception) {
-
+                profilesLoaded.complete(Unit)
             }
         })
     }

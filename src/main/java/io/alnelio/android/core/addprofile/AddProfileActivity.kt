@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -101,19 +102,19 @@ class AddProfileActivity : AppCompatActivity(), AddProfileSuccessBottomSheet.Add
         // The intent must carry ADD_PROFILE_DATA even without a deep link; an empty string means
         // none. A missing or null extra makes getAddProfileData throw.
         if (intent.getAddProfileData().isNotEmpty()) {
-            // Deep link data is "<org>/<username>", both base64. For "A/B", org is decode(A) and
-            // username is decode(B). For "A", username is null. Segments after the second are
+            // Deep link data is "<org>/<auto-OSM token>", both base64. For "A/B", org is decode(A)
+            // and the token is decode(B). For "A", the token is null. Segments after the second are
             // ignored.
             val split = intent.getAddProfileData().split("/")
             if (split.size > 1) {
                 viewModel.onAddProfileQRScanned(
-                    org = split[0].decodeBase64String().toString(charset = Charsets.UTF_8),
-                    username = split[1].decodeBase64String().toString(charset = Charsets.UTF_8)
+                    scannedData = split[0].decodeBase64String().toString(charset = Charsets.UTF_8),
+                    autoOSMToken = split[1].decodeBase64String().toString(charset = Charsets.UTF_8)
                 )
             } else {
                 viewModel.onAddProfileQRScanned(
-                    org = split[0].decodeBase64String().toString(charset = Charsets.UTF_8),
-                    username = null
+                    scannedData = split[0].decodeBase64String().toString(charset = Charsets.UTF_8),
+                    autoOSMToken = null
                 )
             }
         }
@@ -132,21 +133,21 @@ class AddProfileActivity : AppCompatActivity(), AddProfileSuccessBottomSheet.Add
                                 resultCode,
                                 data
                             ).contents
-                        // Org data, optionally followed by '$' and the base64-encoded username
+                        // Org data, optionally followed by '$' and the base64-encoded auto-OSM token
                         val split = contents.split('$')
                         // Unlike the deep link path, org is passed as scanned, without base64
-                        // decoding. Only the username part is decoded. Segments after the second
+                        // decoding. Only the token part is decoded. Segments after the second
                         // are ignored.
                         if (split.size > 1) {
                             viewModel.onAddProfileQRScanned(
-                                org = split[0],
-                                username = split[1].decodeBase64String()
+                                scannedData = split[0],
+                                autoOSMToken = split[1].decodeBase64String()
                                     .toString(charset = Charsets.UTF_8)
                             )
                         } else {
                             viewModel.onAddProfileQRScanned(
-                                org = split[0],
-                                username = null
+                                scannedData = split[0],
+                                autoOSMToken = null
                             )
                         }
                     }
@@ -352,25 +353,25 @@ class AddProfileActivity : AppCompatActivity(), AddProfileSuccessBottomSheet.Add
                 VerifyRegistrationImpl(profileRegistrationApi),
                 SaveProfileImpl(
                     ProfileDatabaseAdapter(alneLioDatabase.profileDao()),
-                    datasetDatabaseAdapter = DatasetDatabaseAdapter(alneLioDatabase.datasetDao()),
+                    datasetDatabase = DatasetDatabaseAdapter(alneLioDatabase.datasetDao()),
                     OrganizationDetailDatabaseAdapter(alneLioDatabase.organizationDetailDao()),
-                    encryptionService = ProfileDataEncryptionService(),
+                    profileDataEncryption = ProfileDataEncryptionService(),
                     DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context)),
                     Secp256k1ECKeyPairGenerator(),
                     ProfileKeyPairDatabaseAdapter(alneLioDatabase.profileKeyPairDao())
                 ),
-                addProfileDataParser = DefaultAddProfileDataParser(),
+                parseAddProfileData = DefaultAddProfileDataParser(),
                 DownloadRolesImpl(
                     ProfileDatabaseAdapter(alneLioDatabase.profileDao()),
-                    encryptionService = ProfileDataEncryptionService(),
+                    profileDataEncryption = ProfileDataEncryptionService(),
                     DefaultRolesDownloader(OkHttpAlneLioClient.INSTANCE),
                     ProfileRoleDatabaseAdapter(alneLioDatabase.profileroleDao()),
                     DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context))
                 ),
                 GenerateSigningKeyPairImpl(
                     ProfileDatabaseAdapter(alneLioDatabase.profileDao()),
-                    encryptionService = ProfileDataEncryptionService(),
-                    signingKeyPairGenerator = SigningKeyPairGenerator(),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    ed25519KeyPairGenerator = SigningKeyPairGenerator(),
                     SigningKeyPairDatabaseAdapter(alneLioDatabase.signingKeyPairDao()),
                     DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context)),
                     UploadSigningPublicKeyImpl(
@@ -384,12 +385,12 @@ class AddProfileActivity : AppCompatActivity(), AddProfileSuccessBottomSheet.Add
                 AutoOSMImpl(
                     DefaultOSMDownloader(OkHttpAlneLioClient.INSTANCE),
                     ProfileDatabaseAdapter(alneLioDatabase.profileDao()),
-                    encryptionService = ProfileDataEncryptionService(),
+                    profileDataEncryption = ProfileDataEncryptionService(),
                     DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context))
                 ),
                 pushNotificationRegister = PushNotificationRegisterImpl(
                     ProfileDatabaseAdapter(alneLioDatabase.profileDao()),
-                    encryptionService = ProfileDataEncryptionService(),
+                    profileDataEncryption = ProfileDataEncryptionService(),
                     profileRegistrationGateway = profileRegistrationApi,
                     DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context)),
                     DatasetDatabaseAdapter(alneLioDatabase.datasetDao())
@@ -398,7 +399,7 @@ class AddProfileActivity : AppCompatActivity(), AddProfileSuccessBottomSheet.Add
                     ProfileDatabaseAdapter(alneLioDatabase.profileDao()),
                     DatasetDatabaseAdapter(alneLioDatabase.datasetDao()),
                     ProfileKeyPairDatabaseAdapter(alneLioDatabase.profileKeyPairDao()),
-                    encryptionService = ProfileDataEncryptionService(),
+                    profileDataEncryption = ProfileDataEncryptionService(),
                     SHA256withECDSA(),
                     DefaultProfilePublicKeyUploader(OkHttpAlneLioClient.INSTANCE),
                     DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context))
@@ -415,7 +416,7 @@ class AddProfileActivity : AppCompatActivity(), AddProfileSuccessBottomSheet.Add
          */
         fun getIntent(context: Context, mode: AddProfileMode, addProfileData: String?): Intent {
             return Intent(context, AddProfileActivity::class.java).apply {
-                putExtra(EXTRA_ADD_PROFILE_MODE, mode)
+                putExtra(EXTRA_ADD_PROFILE_MODE, mode as Parcelable)
                 // A null addProfileData is stored as a null extra and makes
                 // launchAddProfileFormFromDeepLink throw. Pass an empty string when there is no
                 // deep link.

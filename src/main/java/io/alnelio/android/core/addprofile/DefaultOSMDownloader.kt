@@ -25,10 +25,10 @@ class DefaultOSMDownloader(private val alneLioHttpClient: AlneLioHttpClient) : O
             val httpResponseSend = alneLioHttpClient.send(request)
             // An unsuccessful response yields a fixed "Failed" error, and the body is never
             // parsed.
-            if (!httpResponseSend.isSuccessful) {
+            if (!httpResponseSend.isSuccessful()) {
                 return OSMDownloader.OSMDownloadResult.Error("Failed")
             }
-            val downloadOSMCodePayLoadResolveBody: DownloadOSMCodePayLoad = resolveBody(httpResponseSend, DownloadOSMResponseJsonParser())
+            val downloadOSMCodePayLoadResolveBody: DownloadOSMCodePayLoad = httpResponseSend.resolveBody(DownloadOSMResponseJsonParser())
             OSMDownloader.OSMDownloadResult.Success(downloadOSMCodePayLoadResolveBody.smsCode, downloadOSMCodePayLoadResolveBody.mailCode)
         } catch (unused: NetworkException) {
             OSMDownloader.OSMDownloadResult.Error("Failed")
@@ -53,9 +53,9 @@ class DefaultOSMDownloader(private val alneLioHttpClient: AlneLioHttpClient) : O
         val request = createDisableAutoOSMHttpRequest(userID, organizationId, pidToken)
         return try {
             val httpResponseSend = alneLioHttpClient.send(request)
-            if (!httpResponseSend.isSuccessful) {
+            if (!httpResponseSend.isSuccessful()) {
                 // The server's error message is used when present, with a fixed text as fallback.
-                val errorMessage = getErrorMessage(httpResponseSend) ?: "Bad Response"
+                val errorMessage = httpResponseSend.getErrorMessage() ?: "Bad Response"
                 return OSMDownloader.DisableAutoOSMResult.Error(errorMessage)
             }
             // Success carries empty strings because this call returns no codes.

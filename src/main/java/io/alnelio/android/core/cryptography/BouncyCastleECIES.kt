@@ -49,7 +49,7 @@ internal class BouncyCastleECIES : ECIES() {
             ecdhGenerateSharedSecret(ecPrivateKey, ecPublicKey)
         )
 
-        val ivBytes = decodeBase64String(DEFAULT_ECIES_IV)
+        val ivBytes = DEFAULT_ECIES_IV.decodeBase64String()
         try {
             val cipher = Cipher.getInstance(AES_ALGORITHM)
             cipher.init(
@@ -59,7 +59,7 @@ internal class BouncyCastleECIES : ECIES() {
             )
             return cipher.doFinal(cipherText).toString(Charsets.UTF_8)
         } catch (e: Exception) {
-            throw ECIESException.ECIESDecryptionException(e.cause)
+            throw ECIESException.ECIESDecryptionException(e)
         }
     }
 
@@ -77,7 +77,7 @@ internal class BouncyCastleECIES : ECIES() {
             keyAgreement.doPhase(peerPublicKey, true)
             return keyAgreement.generateSecret()
         } catch (e: Exception) {
-            throw ECIESException.InvalidKeyException(e.cause)
+            throw ECIESException.InvalidKeyException(e)
         }
     }
 }

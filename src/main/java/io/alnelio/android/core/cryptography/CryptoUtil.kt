@@ -31,12 +31,12 @@ fun encodeToHexString(data: ByteArray): String {
     return Hex.encode(data).toString(Charsets.UTF_8)
 }
 
-fun encodeToBase64String(data: ByteArray): String {
-    return Base64.toBase64String(data)
+fun ByteArray.encodeToBase64String(): String {
+    return Base64.toBase64String(this)
 }
 
-fun decodeBase64String(data: String): ByteArray {
-    return Base64.decode(data)
+fun String.decodeBase64String(): ByteArray {
+    return Base64.decode(this)
 }
 
 @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)

@@ -1,6 +1,7 @@
 package io.alnelio.android.core.cryptography
 
 import io.alnelio.android.core.common.domain.ECKeyPairGenerator
+import io.alnelio.android.core.common.domain.ECKeyPairGenerator.ECKeyPair
 import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.NoSuchAlgorithmException

@@ -39,15 +39,15 @@ internal class SigningKeyPairGenerator : Ed25519KeyPairGenerator {
         // not the subkey.
         val privateKey = keyRingGenerator.generateSecretKeyRing().secretKey
         val publicKey = keyRingGenerator.generatePublicKeyRing().publicKey
-        // The value returned as fingerprint is the primary key's 64-bit key ID.
+        // The value returned as keyId is the primary key's 64-bit key ID.
         val fingerprint = keyRingGenerator.generatePublicKeyRing().publicKey.keyID
 
         return Ed25519KeyPairGenerator.Ed25519KeyPair(
             publicKey = publicKey,
             privateKey =privateKey,
-            fingerprint = fingerprint,
-            publicKeyring = publicKeys,
-            secretKeyring = secretKeys,
+            keyId = fingerprint,
+            publickeyRing = publicKeys,
+            secretKeyRing = secretKeys,
         )
     }
 

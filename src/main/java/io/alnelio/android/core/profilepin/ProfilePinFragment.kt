@@ -386,7 +386,7 @@ class ProfilePinFragment : Fragment(),
     private fun onAuthenticateButtonPressed() {
         // The PIN is passed as entered, even if it is empty. Any length check happens in the view
         // model.
-        viewModel.validatePin(pinEntryView.getPin())
+        viewModel.validatePin(pinEntryView.pin)
     }
 
     /**

@@ -25,6 +25,8 @@ import io.alnelio.android.core.storage.db.AlneLioDatabase
 import io.alnelio.android.core.swiftlogin.domain.DefaultSwiftLoginDataParser
 import io.alnelio.android.core.swiftlogin.domain.ParseSwiftLoginData
 import io.alnelio.android.core.swiftlogin.domain.SwiftLoginToken
+import io.alnelio.android.core.swiftlogin.ui.SelectSwiftLoginModeDialogFragment
+import io.alnelio.android.core.swiftlogin.ui.SwiftManualLoginFragment
 import io.alnelio.android.core.swiftlogin.ui.codesigning.CodeSigningFragment
 import io.alnelio.android.core.swiftlogin.ui.common.SwiftLoginUiToken
 import io.alnelio.android.core.swiftlogin.ui.offlinelogin.SwiftOfflineLoginFragment
@@ -115,12 +117,13 @@ class SwiftLoginActivity : AppCompatActivity(),
 
     /**
      * The launch intent decides the flow: an ACTION_VIEW intent carries the token in its URI path,
-     * anything else tries the clipboard and then the QR scanner.
+     * anything else tries the clipboard and then lets the user scan a QR code or type the data.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_swift_login)
         setUpChildViews()
+        setUpFragmentResultListeners()
         if (isLaunchedViaDeepLink()) {
             handleDeepLinkIntent(intent)
         } else {
@@ -224,12 +227,38 @@ class SwiftLoginActivity : AppCompatActivity(),
             if (getFromClipBoard()?.get(1) == ':') {
                 parseLoginToken(getFromClipBoard().toString(), "onDevice")
                 // Clearing the clipboard stops the same token from being picked up again on the
-                // next launch. The empty text then fails the length check and goes to the scanner.
+                // next launch. The empty text then fails the length check and goes to the choice
+                // of scanning or typing.
                 setDataToClipBoard("")
                 return
             }
         }
-        openQRCodeScanner()
+        SelectSwiftLoginModeDialogFragment.newInstance()
+            .show(supportFragmentManager, TAG_SWIFT_LOGIN_OPTIONS_DIALOG_FRAGMENT)
+    }
+
+    /**
+     * The chosen mode opens the scanner or the typing screen; data typed there is parsed as a
+     * scanned code is. Cancelling either ends the activity.
+     */
+    private fun setUpFragmentResultListeners() {
+        supportFragmentManager.setFragmentResultListener(
+            SelectSwiftLoginModeDialogFragment.REQUEST_KEY_SWIFT_LOGIN_MODE, this
+        ) { _, result ->
+            when (result.getParcelable<SelectSwiftLoginModeDialogFragment.SwiftLoginMode>(
+                SelectSwiftLoginModeDialogFragment.RESULT_KEY_SWIFT_LOGIN_MODE
+            )) {
+                SelectSwiftLoginModeDialogFragment.SwiftLoginMode.QR_SCAN -> openQRCodeScanner()
+                SelectSwiftLoginModeDialogFragment.SwiftLoginMode.MANUAL -> navigateToManualLogin()
+                null -> finish()
+            }
+        }
+        supportFragmentManager.setFragmentResultListener(
+            SwiftManualLoginFragment.REQUEST_KEY_SWIFT_LOGIN_DATA, this
+        ) { _, result ->
+            result.getString(SwiftManualLoginFragment.RESULT_KEY_SWIFT_LOGIN_DATA)
+                ?.let { onQRCodeScanned(it) } ?: finish()
+        }
     }
 
     /**
@@ -256,7 +285,7 @@ class SwiftLoginActivity : AppCompatActivity(),
     private fun openQRCodeScanner() {
         val qrCodeScanIntegrator = IntentIntegrator(this)
         qrCodeScanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
-        qrCodeScanIntegrator.cameraId = 0
+        qrCodeScanIntegrator.setCameraId(0)
         qrCodeScanIntegrator.setBeepEnabled(false)
         qrCodeScanIntegrator.setBarcodeImageEnabled(false)
         qrCodeScanIntegrator.initiateScan()
@@ -297,6 +326,17 @@ class SwiftLoginActivity : AppCompatActivity(),
         )
         transaction.setReorderingAllowed(true)
         transaction.commit()
+    }
+
+    private fun navigateToManualLogin() {
+        supportFragmentManager.beginTransaction()
+            .replace(
+                R.id.swift_login_fragment_container_view,
+                SwiftManualLoginFragment.newInstance(),
+                TAG_SWIFT_MANUAL_LOGIN_FRAGMENT
+            )
+            .setReorderingAllowed(true)
+            .commit()
     }
 
     private fun navigateToCodeSigning(codeSigningToken: SwiftLoginToken.CodeSigningToken) {

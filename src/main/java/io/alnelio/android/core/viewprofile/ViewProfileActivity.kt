@@ -358,108 +358,108 @@ class ViewProfileActivity :
          */
         private fun getViewModelFactory(context: Context, profileId: Long): ViewProfileViewModel.Factory {
             val db = AlneLioDatabase.getInstance(context)
-            val registrationApi = ProfileRegistrationApi(okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE)
+            val registrationApi = ProfileRegistrationApi(alneLioHttpClient = OkHttpAlneLioClient.INSTANCE)
             return ViewProfileViewModel.Factory(
-                activeProfileId = profileId,
+                profileId = profileId,
                 viewProfile = ViewProfileImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    profileKeyPairDatabase = ProfileKeyPairDatabaseAdapter(dao = db.profileKeyPairDao())
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    profileKeyPairDatabase = ProfileKeyPairDatabaseAdapter(profileKeyPairDao = db.profileKeyPairDao())
                 ),
                 deleteProfile = DeleteProfileImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    organisationDatabase = OrganizationDetailDatabaseAdapter(dao = db.organizationDetailDao()),
-                    roleDatabase = ProfileRoleDatabaseAdapter(dao = db.profileroleDao())
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    organizationDetailDatabase = OrganizationDetailDatabaseAdapter(organizationDetailDao = db.organizationDetailDao()),
+                    profileRoleDatabase = ProfileRoleDatabaseAdapter(profileRoleDao = db.profileroleDao())
                 ),
                 generateProfileKeyPair = GenerateProfileKeyPairImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    profileDataEncryptionService = ProfileDataEncryptionService(),
-                    generateKeyPair = Secp256k1ECKeyPairGenerator(),
-                    profileKeyPairDatabase = ProfileKeyPairDatabaseAdapter(dao = db.profileKeyPairDao()),
-                    encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    ecKeyPairGenerator = Secp256k1ECKeyPairGenerator(),
+                    profileKeyPairDatabase = ProfileKeyPairDatabaseAdapter(profileKeyPairDao = db.profileKeyPairDao()),
+                    profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                         deviceIdProvider = AndroidSecureIdProvider(context),
                     ),
-                    datasetDatabase = DatasetDatabaseAdapter(dao = db.datasetDao())
+                    datasetDatabase = DatasetDatabaseAdapter(datasetDao = db.datasetDao())
                 ),
                 uploadProfilePublicKey = UploadProfilePublicKeyImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    datasetDatabase = DatasetDatabaseAdapter(dao = db.datasetDao()),
-                    profileKeyPairDatabase = ProfileKeyPairDatabaseAdapter(dao = db.profileKeyPairDao()),
-                    dataEncryptionService = ProfileDataEncryptionService(),
-                    digitalSigner = SHA256withECDSA(),
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    datasetDatabase = DatasetDatabaseAdapter(datasetDao = db.datasetDao()),
+                    profileKeyPairDatabase = ProfileKeyPairDatabaseAdapter(profileKeyPairDao = db.profileKeyPairDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    ecdsa = SHA256withECDSA(),
                     profilePublicKeyUploader = DefaultProfilePublicKeyUploader(
-                        okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE
+                        alneLioHttpClient = OkHttpAlneLioClient.INSTANCE
                     ),
-                    encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                    profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                         deviceIdProvider = AndroidSecureIdProvider(context),
                     )
                 ),
                 downloadRoles = DownloadRolesImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    profileDataEncryptionService = ProfileDataEncryptionService(),
-                    rolesDownloadAdapter = DefaultRolesDownloader(
-                        okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    rolesDownloader = DefaultRolesDownloader(
+                        alneLioHttpClient = OkHttpAlneLioClient.INSTANCE
                     ),
-                    profileRoleDatabase = ProfileRoleDatabaseAdapter(dao = db.profileroleDao()),
-                    encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                    profileRoleDatabase = ProfileRoleDatabaseAdapter(profileRoleDao = db.profileroleDao()),
+                    profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                         deviceIdProvider = AndroidSecureIdProvider(context)
                     )
                 ),
-                generateSigningKeyPairImpl = GenerateSigningKeyPairImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    profileDataEncryptionService = ProfileDataEncryptionService(),
-                    generateKeyPair = SigningKeyPairGenerator(),
-                    signingKeyPairDatabase = SigningKeyPairDatabaseAdapter(dao = db.signingKeyPairDao()),
-                    encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                generateSigningKeyPair = GenerateSigningKeyPairImpl(
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    ed25519KeyPairGenerator = SigningKeyPairGenerator(),
+                    signingKeyPairDatabase = SigningKeyPairDatabaseAdapter(signingKeyPairDao = db.signingKeyPairDao()),
+                    profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                         deviceIdProvider = AndroidSecureIdProvider(context),
                     ),
-                    uploadSigningDataImpl = UploadSigningPublicKeyImpl(
-                        profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                        dataEncryptionService = ProfileDataEncryptionService(),
+                    uploadSigningPublicKey = UploadSigningPublicKeyImpl(
+                        profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                        profileDataEncryption = ProfileDataEncryptionService(),
                         DefaultSigningPublicKeyUploader(
-                            okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE
+                            alneLioHttpClient = OkHttpAlneLioClient.INSTANCE
                         ),
-                        encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                        profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                             deviceIdProvider = AndroidSecureIdProvider(context),
                         ),
                     ),
-                    datasetDatabase = DatasetDatabaseAdapter(dao = db.datasetDao())
+                    datasetDatabase = DatasetDatabaseAdapter(datasetDao = db.datasetDao())
                 ),
                 getSigningKeysFromDB = GetSigningKeysFromDBImpl(
-                    signingKeyPairDatabase = SigningKeyPairDatabaseAdapter(dao = db.signingKeyPairDao())
+                    signingKeyPairDatabase = SigningKeyPairDatabaseAdapter(signingKeyPairDao = db.signingKeyPairDao())
                 ),
-                deleteSigningKeyImpl = DeleteSigningKeyImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    profileDataEncryptionService = ProfileDataEncryptionService(),
-                    signingKeyDatabase = SigningKeyPairDatabaseAdapter(dao = db.signingKeyPairDao()),
+                deleteSigningKey = DeleteSigningKeyImpl(
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    signingKeyPairDatabase = SigningKeyPairDatabaseAdapter(signingKeyPairDao = db.signingKeyPairDao()),
                     profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(deviceIdProvider = AndroidSecureIdProvider(context)),
                     removeSignigKeyFingerprintUploader = DefaultRemoveSignigKeyFingerprintUploader(
-                        okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE
+                        alneLioHttpClient = OkHttpAlneLioClient.INSTANCE
                     )
                 ),
-                registerNotification = PushNotificationRegisterImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    profileDataEncryptionService = ProfileDataEncryptionService(),
-                    registrationApi = registrationApi,
-                    encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                pushNotificationRegister = PushNotificationRegisterImpl(
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    profileRegistrationGateway = registrationApi,
+                    profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                         deviceIdProvider = AndroidSecureIdProvider(context)
                     ),
-                    Logger = DatasetDatabaseAdapter(dao = db.datasetDao())
+                    datasetDatabase = DatasetDatabaseAdapter(datasetDao = db.datasetDao())
                 ),
-                temporaryAuthorizationObj = UploadTemporaryProfileDetailsImpl(
-                    profileDatabase = ProfileDatabaseAdapter(dao = db.profileDao()),
-                    datasetDatabase=DatasetDatabaseAdapter(dao = db.datasetDao()),
-                    dataEncryptionService = ProfileDataEncryptionService(),
-                    encryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
+                uploadTemporaryProfileDetails = UploadTemporaryProfileDetailsImpl(
+                    profileDatabase = ProfileDatabaseAdapter(profileDao = db.profileDao()),
+                    datasetDatabase=DatasetDatabaseAdapter(datasetDao = db.datasetDao()),
+                    profileDataEncryption = ProfileDataEncryptionService(),
+                    profileEncryptionKeyProvider = DefaultProfileEncryptionKeyProvider(
                         deviceIdProvider = AndroidSecureIdProvider(context)
                     ),
-                    TemporaryProfileDetailsRequestor = DefaultTemporaryProfileDetailsRequestor(okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE)
+                    temporaryProfileDetailsRequestor = DefaultTemporaryProfileDetailsRequestor(alneLioHttpClient = OkHttpAlneLioClient.INSTANCE)
                 ),
-                getProfiles = GetProfileListImpl(
+                getProfileList = GetProfileListImpl(
                     profileListDownloader = DefaultProfileListDownloader(
-                        okHttpAlneLioClient = OkHttpAlneLioClient.INSTANCE
+                        alneLioHttpClient = OkHttpAlneLioClient.INSTANCE
                     ),
-                    datasetDatabaseAdapter=DatasetDatabaseAdapter(dao = db.datasetDao()),
-                    profileDatabaseAdapter=ProfileDatabaseAdapter(dao = db.profileDao())
+                    datasetDatabase=DatasetDatabaseAdapter(datasetDao = db.datasetDao()),
+                    profileDatabase=ProfileDatabaseAdapter(profileDao = db.profileDao())
                 )
             )
         }

@@ -59,7 +59,7 @@ internal class ProfileRegistrationApi(
                 organizationName = parsedPayload.organizationName,
                 organizationPublicKey = parsedPayload.organizationPublicKey,
                 datasets = parsedPayload.datasets.map { it.toGatewayDataset() },
-                kviqSharedSecret = parsedPayload.kviqSeed.decodeBase64String()
+                kviqSeed = parsedPayload.kviqSeed.decodeBase64String()
             )
         } catch (e: NetworkException) {
             ProfileRegistrationGateway.VerifyRegistrationGatewayResult.Error(e.localizedMessage ?: "Failed to verify profile")
@@ -79,7 +79,7 @@ internal class ProfileRegistrationApi(
             // This call parses no body, so the success check is done here; an unsuccessful
             // response becomes an Error carrying the server message, or "Bad Response" when none
             // is found.
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 ProfileRegistrationGateway.PushNotificattionRegisterationResult.Success
             } else {
                 val errorMessage = response.getErrorMessage()
@@ -108,10 +108,10 @@ internal class ProfileRegistrationApi(
             )
         )
         return HttpRequest(
-            endpoint = "https://registration.example/api/v1/$ENDPOINT_REGISTER_PROFILE",
+            url = "https://registration.example/api/v1/$ENDPOINT_REGISTER_PROFILE",
             method = HttpMethod.POST,
             headers = httpHeaders,
-            jsonBody = AlneLioJsonUtil.mapToJsonObject(jsonBody).toString()
+            body = AlneLioJsonUtil.mapToJsonObject(jsonBody).toString()
         )
     }
 
@@ -131,10 +131,10 @@ internal class ProfileRegistrationApi(
             PUSH_NOTIFICATION_KEY_DEVICE_TOKEN to deviceToken
         )
         return HttpRequest(
-            endpoint = "https://registration.example/api/v1/$ENDPOINT_PUSH_NOTIFICATION",
+            url = "https://registration.example/api/v1/$ENDPOINT_PUSH_NOTIFICATION",
             method = HttpMethod.POST,
             headers = httpHeaders,
-            jsonBody = AlneLioJsonUtil.mapToJsonObject(jsonBody).toString()
+            body = AlneLioJsonUtil.mapToJsonObject(jsonBody).toString()
         )
     }
 
@@ -150,10 +150,10 @@ internal class ProfileRegistrationApi(
             VERIFY_PARAM_KEY_ORGANIZATION_ID to organizationId
         )
         return HttpRequest(
-            endpoint = "https://registration.example/api/v1/$ENDPOINT_VERIFY_REGISTRATION",
+            url = "https://registration.example/api/v1/$ENDPOINT_VERIFY_REGISTRATION",
             method = HttpMethod.POST,
             headers = httpHeaders,
-            jsonBody = AlneLioJsonUtil.mapToJsonObject(jsonBody).toString()
+            body = AlneLioJsonUtil.mapToJsonObject(jsonBody).toString()
         )
     }
 

@@ -71,16 +71,16 @@ class AutoOSMImpl(
                     String(
                         profileDataEncryption.decrypt(
                             key = key,
-                            data = item.seed,
+                            encryptedProfileData = item.seed,
                         )
                     )
                 )
                 // Disabling authenticates with a token regenerated from the seed, so the PIN is
                 // needed on every call.
                 when (val result = osmDownloader.disableAutoOSM(
-                    userId = item.userId,
-                    orgId = item.organizationId,
-                    autoOSMProfileToken = token
+                    userID = item.userId,
+                    organizationId = item.organizationId,
+                    pidToken = token
                 )) {
                     is OSMDownloader.DisableAutoOSMResult.Success -> {
                         AutoOSM.disableOSMResult.Success(

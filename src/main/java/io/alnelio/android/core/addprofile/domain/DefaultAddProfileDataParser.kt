@@ -18,25 +18,25 @@ class DefaultAddProfileDataParser(
 
         if (parts.isEmpty() || parts.size != 2 || parts[0] != PROFILE_DETAILS_IDENTIFIER) {
             return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
-                inputData = inputData,
+                data = inputData,
             )
         }
 
         val profileParts = parts[1].split(PROFILE_DETAILS_DATA_SEPARATOR)
         if (profileParts.isEmpty() || profileParts.size != 2) {
             return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
-                inputData = inputData,
+                data = inputData,
             )
         }
 
         return@withContext try {
-            val component1 = decodeBase64String(profileParts[0]).toString(Charsets.UTF_8)
-            val component2 = decodeBase64String(profileParts[1])
+            val component1 = profileParts[0].decodeBase64String().toString(Charsets.UTF_8)
+            val component2 = profileParts[1].decodeBase64String()
 
             val parts2 = component2.toString(Charsets.UTF_8).split(PRIMARY_DATASET_SEPARATOR)
             if (parts2.isEmpty() || parts2.size != 4) {
                 return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
-                    inputData = inputData,
+                    data = inputData,
                 )
             }
 
@@ -46,11 +46,11 @@ class DefaultAddProfileDataParser(
             val component6 = parts2[3]
 
             val data = ParseAddProfileData.ParseAddProfileDataResult.Success.AddProfileData(
-                issuer = component1,
-                subject = component3,
-                grantedScopes = component5,
-                tokenURL = component4,
-                pidTokenID = component6,
+                organizationId = component1,
+                userFullName = component3,
+                userPersonalEmail = component5,
+                userCorporateEmail = component4,
+                userPhone = component6,
             )
             ParseAddProfileData.ParseAddProfileDataResult.Success(data)
         } catch (e: Exception) {

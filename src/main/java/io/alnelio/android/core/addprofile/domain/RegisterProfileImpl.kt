@@ -1,5 +1,6 @@
 package io.alnelio.android.core.addprofile.domain
 
+import io.alnelio.android.core.addprofile.domain.RegisterProfile.RegisterProfileResult
 import io.alnelio.android.core.addprofile.domain.dto.OngoingProfileRegistration
 import io.alnelio.android.core.common.domain.ProfileDatabase
 import io.alnelio.android.core.common.domain.dto.PrimaryDataset
@@ -60,9 +61,9 @@ internal class RegisterProfileImpl(
     private fun normalizePrimaryDataset(primaryDataset: PrimaryDataset): PrimaryDataset {
         // Phone is passed through unchanged; only the name and both emails are normalized.
         return PrimaryDataset(
-            normalizeFullName(primaryDataset.userFullName),
-            normalizeEmail(primaryDataset.userCorporateEmail),
-            normalizeEmail(primaryDataset.userPersonalEmail),
+            primaryDataset.userFullName.normalizeFullName(),
+            primaryDataset.userCorporateEmail.normalizeEmail(),
+            primaryDataset.userPersonalEmail.normalizeEmail(),
             primaryDataset.userPhone,
         )
     }
@@ -99,7 +100,7 @@ internal class RegisterProfileImpl(
                     ongoingProfileRegistration = OngoingProfileRegistration(
                         organizationId = organizationId,
                         userId = registerProfileGatewayResult.userId,
-                        formattedUserFullNameForId = formatPersonName(primaryDataset.userFullName),
+                        userFullName = primaryDataset.userFullName.formatPersonName(),
                         primaryDataset = primaryDataset
                     )
                 )
@@ -115,6 +116,6 @@ internal class RegisterProfileImpl(
     }
 
     private fun getUserIdForProfile(organizationId: String, userCorporateEmail: String): String {
-        return "corp:email:$organizationId:$userCorporateEmail".sha256HexString()
+        return sha256HexString("corp:email:$organizationId:$userCorporateEmail")
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Creates a profile from a finished registration: a PIN-derived key encrypts the seed, primary
  * dataset data and private key before they are stored.
  */
-class SaveProfileImpl(
+internal class SaveProfileImpl(
     private val profileDatabase: ProfileDatabase,
     private val datasetDatabase: DatasetDatabase,
     private val organizationDetailDatabase: OrganizationDetailDatabase,
@@ -142,9 +142,9 @@ class SaveProfileImpl(
                 name = profileName,
                 organizationId = ongoingProfileRegistration.organizationId,
                 userId = ongoingProfileRegistration.userId,
-                userEmail = ongoingProfileRegistration.organizationName!!,
+                organizationName = ongoingProfileRegistration.organizationName!!,
                 userFullName = ongoingProfileRegistration.userFullName!!,
-                encryptedKviqSeed = encryptedProfileSeed,
+                seed = encryptedProfileSeed,
                 salt = profileSalt
             )
         )
@@ -190,7 +190,7 @@ class SaveProfileImpl(
         profileKeyPairDatabase.save(
             ProfileKeyPairDatabase.ProfileKeyPair(
                 profileId = profileId,
-                encryptedPrivateKey = encryptedProfilePrivateKey,
+                privateKey = encryptedProfilePrivateKey,
                 publicKey = profileKeyPair.publicKey
             )
         )
@@ -204,10 +204,10 @@ class SaveProfileImpl(
         val keyPairSeed = primaryDataset.userFullName + primaryDataset.userCorporateEmail
 
         return ProfileKeyPair.create(
-            params = ProfileKeyPair.KeyPairParams(
-                keyPairSeed = keyPairSeed,
-                profileSeed = kviqSeed,
-                organizationId = organizationId
+            keyPairParams = ProfileKeyPair.KeyPairParams(
+                userAttributesString = keyPairSeed,
+                kviqSeed = kviqSeed,
+                orgId = organizationId
             ),
             ecKeyPairGenerator = ecKeyPairGenerator
         )
@@ -220,8 +220,8 @@ class SaveProfileImpl(
         organizationDetailDatabase.save(
             organizationDetail = OrganizationDetailDatabase.OrganizationDetail(
                 organizationId = organizationId,
-                organizationPublicKey = organizationPublicKey,
-                organizationPublicId = generateOrganizationPublicId(organizationId)
+                publicKey = organizationPublicKey,
+                publicId = generateOrganizationPublicId(organizationId)
             )
         )
     }
@@ -243,7 +243,7 @@ class SaveProfileImpl(
             data = data,
             signature = dataset.signature,
             verified = verified,
-            issuerPublicId = dataset.publicId,
+            publicId = dataset.publicId,
             profileId = profileId
         )
 
@@ -281,7 +281,7 @@ class SaveProfileImpl(
      * The first 10 characters of the SHA-256 hex digest of the organization ID.
      */
     private fun generateOrganizationPublicId(organizationId: String) =
-        organizationId.sha256HexString().substring(0, 10)
+        sha256HexString(organizationId).substring(0, 10)
 
     companion object {
         private const val PBKDF2_SALT_LENGTH = 16

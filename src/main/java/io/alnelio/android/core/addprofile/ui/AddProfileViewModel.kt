@@ -335,12 +335,12 @@ internal class AddProfileViewModel(
                         _addProfileEvent.value = Event(AddProfileEvent.ProfileSaved)
                     }
                     is SaveProfileResult.NameAlreadyExists -> {
-                        _userMessage.value = Event(message = "Profile with given name already exists")
+                        _userMessage.value = Event(content = "Profile with given name already exists")
                     }
                     is SaveProfileResult.PinIsBlank -> {
                     }
                     is SaveProfileResult.Error -> {
-                        _userMessage.value = Event(message = result.message)
+                        _userMessage.value = Event(content = result.message)
                     }
                 }
             } catch (ex: InvalidProfileDetailException) {
@@ -406,7 +406,7 @@ internal class AddProfileViewModel(
             _processing.value = true
 
             val disableAutoOSMResult = autoOSM.disableOSM(
-                profileId = profileId,
+                profileID = profileId,
                 profilePin = profilePin,
             )
 
@@ -485,6 +485,8 @@ internal class AddProfileViewModel(
                 }
                 is DownloadRolesResult.Error -> {
                     _userMessage.value = Event(roleDownloadResult.message)
+                }
+                is DownloadRolesResult.PinIsIncorrect -> {
                 }
             }
         }

@@ -1,5 +1,7 @@
 package io.alnelio.android.core.common.domain
 
+import io.alnelio.android.core.common.domain.DeleteProfile.DeleteProfileRequest
+import io.alnelio.android.core.common.domain.DeleteProfile.DeleteProfileResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -44,7 +44,7 @@ internal class DeleteSigningKeyImpl(
                 )
                 val seed = profileDataEncryption.decrypt(
                     encryptedProfileData = profile.seed,
-                    encryptionKey = encryptionKey
+                    key = encryptionKey
                 )
                 // The lookup uses the lowercased key id, while the delete below passes the id
                 // unchanged.
@@ -52,20 +52,20 @@ internal class DeleteSigningKeyImpl(
                     keyId = deletesigningKeyRequest.keyId.lowercase()
                 )
                 val encryptedSecretKeyRing = profileDataEncryption.decrypt(
-                    encryptedProfileData = secretKeyRing,
-                    encryptionKey = encryptionKey
+                    encryptedProfileData = secretKeyRing!!,
+                    key = encryptionKey
                 )
                 val privateKey = getSecretKeyRingFromBytes(encryptedSecretKeyRing)
                 // The token is built from the decrypted seed bytes read as a String.
                 val token = PidToken.generate(
-                    encodedSeed = String(seed),
+                    profileSeed = String(seed),
                 )
                 val fingerprintUploaderResult = removeSignigKeyFingerprintUploader.upload(
                     RemoveSignigKeyFingerprintUploaderRequest(
                         userId = profile.userId,
                         organizationId = profile.organizationId,
-                        fingerprint = privateKey.publicKey.fingerprint,
-                        token = token,
+                        fingerPrint = privateKey.publicKey.fingerprint,
+                        pidToken = token,
                     )
                 )
                 // The local delete runs before the upload result is checked, so an Error from the

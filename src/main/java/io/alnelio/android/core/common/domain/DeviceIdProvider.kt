@@ -3,6 +3,6 @@ package io.alnelio.android.core.common.domain
 /**
  * Supplies a device identifier as a String.
  */
-internal interface DeviceIdProvider {
+interface DeviceIdProvider {
     fun get(): String
 }

@@ -5,7 +5,7 @@ import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.InvalidKeySpecException
 
-internal interface ECKeyPairGenerator {
+interface ECKeyPairGenerator {
 
     /**
      * Builds an EC key pair from raw private-key bytes. It throws if the algorithm or key spec is

@@ -35,7 +35,7 @@ interface ProfileDatabase {
     /**
      * A null result is distinct from an empty list, so callers must handle both.
      */
-    suspend fun getIdNameOfProfilesHavingOrganizationId(organizationId: String): List<ProfileIdAndName>?
+    suspend fun getIdNameOfProfilesHavingOrganizationId(organizationId: String): List<ProfileIdAndName>
 
     suspend fun deleteProfileHavingId(profileId: Long)
 

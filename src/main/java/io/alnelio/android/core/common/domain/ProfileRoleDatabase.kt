@@ -14,7 +14,7 @@ interface ProfileRoleDatabase {
 
     suspend fun getRoleName(profileId: Long): List<String>?
 
-    suspend fun getRole(profileId: Long): List<profileroleandrolepublicid>?
+    suspend fun getRole(profileId: Long): List<profileroleandrolepublicid>
 
     data class ProfileRole(
         val id: Long = 0L,

@@ -9,7 +9,7 @@ interface JsonParser<T> {
      * Declared so Java callers see that malformed input surfaces as JSONException.
      */
     @Throws(JSONException::class)
-    fun parse(jsonObject: JSONObject) : T
+    fun parse(jsonObject: JSONObject) : T?
 
     companion object{
         const val KEY_DATA = "data"

@@ -12,7 +12,7 @@ import io.alnelio.android.core.storage.db.migration.Migration_3_4
 import io.alnelio.android.core.storage.db.migration.Migration_4_5
 import io.alnelio.android.core.storage.db.migration.Migration_5_6
 import io.alnelio.android.core.storage.db.organizationdetail.OrganizationDetailDao
-import io.alnelio.android.core.storage.db.organizationdetail.OrganizationDetailsEntity
+import io.alnelio.android.core.storage.db.organizationdetail.OrganizationDetailEntity
 import io.alnelio.android.core.storage.db.profile.ProfileDao
 import io.alnelio.android.core.storage.db.profile.ProfileEntity
 import io.alnelio.android.core.storage.db.profile.ProfileRoleDao
@@ -33,7 +33,7 @@ import io.alnelio.android.core.storage.db.signingkeypair.SigningKeyPairEntity
         ProfileKeyPairEntity::class,
         SigningKeyPairEntity::class,
         DatasetEntity::class,
-        OrganizationDetailsEntity::class
+        OrganizationDetailEntity::class
     ],
     version = 6,
     exportSchema = false

@@ -112,14 +112,14 @@ class DefaultSwiftLoginDataParser internal constructor(
                 val requestId = jsonObject.getString(KEY_ONLINE_DATA_REQUEST_ID)
                 return ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
                     SwiftLoginToken.SwiftOnlineLoginToken(
-                        organizationId = orgId,
-                        requestId = requestId,
-                        requiredDatasetIds = requiredDatasetIds,
-                        ruqoTrustLevel = ruqoTrustLevel,
-                        ruqoTotalScore = ruqoTotalScore,
-                        ruqoVersion = ruqoVersion,
-                        ruqoMachineIdHash = ruqoMachineIdHash,
-                        requiredAppRoleIds = requiredAppRoleIds
+                        organizationPublicId = orgId,
+                        authenticationId = requestId,
+                        requiredDatasetsIds = requiredDatasetIds,
+                        trustLevel = ruqoTrustLevel,
+                        totalScore = ruqoTotalScore,
+                        version = ruqoVersion,
+                        machineIdHash = ruqoMachineIdHash,
+                        requiredApproleIds = requiredAppRoleIds
                     )
                 )
             }
@@ -144,17 +144,17 @@ class DefaultSwiftLoginDataParser internal constructor(
         base64EncodedString: String
     ): ParseSwiftLoginData.ParseSwiftLoginDataResult {
         try {
-            val splittedOfflineLoginDataString = base64EncodedString.split(*charArrayOf())
+            val splittedOfflineLoginDataString = base64EncodedString.split('.')
             if (splittedOfflineLoginDataString.size == 3) {
                 val orgId = String(splittedOfflineLoginDataString[0].decodeBase64String())
                 return ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
                     SwiftLoginToken.SwiftOfflineLoginToken(
                         organizationId = orgId,
-                        userId = splittedOfflineLoginDataString[1],
-                        offlineAuthDataForVerification = splittedOfflineLoginDataString[2],
-                        dataToBeSigned = null,
-                        requiredDatasetIds = null,
-                        roleIds = null
+                        challenge = splittedOfflineLoginDataString[1],
+                        ephemeralPublicKey = splittedOfflineLoginDataString[2],
+                        requestID = null,
+                        requireddatasetID = null,
+                        rolePublicId = null
                     )
                 )
             }
@@ -170,18 +170,18 @@ class DefaultSwiftLoginDataParser internal constructor(
         base64EncodedString: String
     ): ParseSwiftLoginData.ParseSwiftLoginDataResult {
         try {
-            val splittedOfflineLoginDataString = base64EncodedString.split(*charArrayOf())
-            val roleIds = mutableListOf(String(splittedOfflineLoginDataString[3].decodeBase64String()) as String?)
+            val splittedOfflineLoginDataString = base64EncodedString.split('.')
+            val roleIds = mutableListOf(String(splittedOfflineLoginDataString[3].decodeBase64String()))
             if (splittedOfflineLoginDataString.size == 4) {
                 val orgId = String(splittedOfflineLoginDataString[0].decodeBase64String())
                 return ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
                     SwiftLoginToken.SwiftOfflineLoginToken(
                         organizationId = orgId,
-                        userId = splittedOfflineLoginDataString[1],
-                        offlineAuthDataForVerification = splittedOfflineLoginDataString[2],
-                        dataToBeSigned = null,
-                        requiredDatasetIds = null,
-                        roleIds = roleIds
+                        challenge = splittedOfflineLoginDataString[1],
+                        ephemeralPublicKey = splittedOfflineLoginDataString[2],
+                        requestID = null,
+                        requireddatasetID = null,
+                        rolePublicId = roleIds
                     )
                 )
             }
@@ -197,18 +197,18 @@ class DefaultSwiftLoginDataParser internal constructor(
         base64EncodedString: String
     ): ParseSwiftLoginData.ParseSwiftLoginDataResult {
         return try {
-            val splittedHybridLoginDataString = base64EncodedString.split(*charArrayOf())
+            val splittedHybridLoginDataString = base64EncodedString.split('.')
             val orgId = String(splittedHybridLoginDataString[0].decodeBase64String())
             val dataToBeSigned = String(splittedHybridLoginDataString[3].decodeBase64String())
-            val requiredDatasetIds = mutableListOf(String(splittedHybridLoginDataString[4].decodeBase64String()) as String?)
+            val requiredDatasetIds = mutableListOf(String(splittedHybridLoginDataString[4].decodeBase64String()))
             ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
                 SwiftLoginToken.SwiftOfflineLoginToken(
                     organizationId = orgId,
-                    userId = splittedHybridLoginDataString[1],
-                    offlineAuthDataForVerification = splittedHybridLoginDataString[2],
-                    dataToBeSigned = dataToBeSigned,
-                    requiredDatasetIds = requiredDatasetIds,
-                    roleIds = null
+                    challenge = splittedHybridLoginDataString[1],
+                    ephemeralPublicKey = splittedHybridLoginDataString[2],
+                    requestID = dataToBeSigned,
+                    requireddatasetID = requiredDatasetIds,
+                    rolePublicId = null
                 )
             )
         } catch (exception: Exception) {
@@ -223,19 +223,19 @@ class DefaultSwiftLoginDataParser internal constructor(
         base64EncodedString: String
     ): ParseSwiftLoginData.ParseSwiftLoginDataResult {
         return try {
-            val splittedHybridLoginDataString = base64EncodedString.split(*charArrayOf())
+            val splittedHybridLoginDataString = base64EncodedString.split('.')
             val orgId = String(splittedHybridLoginDataString[0].decodeBase64String())
             val dataToBeSigned = String(splittedHybridLoginDataString[3].decodeBase64String())
-            val requiredDatasetIds = mutableListOf(String(splittedHybridLoginDataString[4].decodeBase64String()) as String?)
-            val roleIds = mutableListOf(String(splittedHybridLoginDataString[5].decodeBase64String()) as String?)
+            val requiredDatasetIds = mutableListOf(String(splittedHybridLoginDataString[4].decodeBase64String()))
+            val roleIds = mutableListOf(String(splittedHybridLoginDataString[5].decodeBase64String()))
             ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
                 SwiftLoginToken.SwiftOfflineLoginToken(
                     organizationId = orgId,
-                    userId = splittedHybridLoginDataString[1],
-                    offlineAuthDataForVerification = splittedHybridLoginDataString[2],
-                    dataToBeSigned = dataToBeSigned,
-                    requiredDatasetIds = requiredDatasetIds,
-                    roleIds = roleIds
+                    challenge = splittedHybridLoginDataString[1],
+                    ephemeralPublicKey = splittedHybridLoginDataString[2],
+                    requestID = dataToBeSigned,
+                    requireddatasetID = requiredDatasetIds,
+                    rolePublicId = roleIds
                 )
             )
         } catch (exception: Exception) {

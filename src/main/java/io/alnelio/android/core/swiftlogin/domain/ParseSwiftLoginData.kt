@@ -1,6 +1,6 @@
 package io.alnelio.android.core.swiftlogin.domain
 
-internal interface ParseSwiftLoginData {
+interface ParseSwiftLoginData {
 
     suspend operator fun invoke(request: ParseSwiftLoginDataRequest): ParseSwiftLoginDataResult
 

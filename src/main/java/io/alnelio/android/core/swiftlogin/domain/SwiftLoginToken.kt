@@ -3,7 +3,7 @@ package io.alnelio.android.core.swiftlogin.domain
 /**
  * Sealed, so a when over tokens must cover all three variants.
  */
-internal sealed class SwiftLoginToken {
+sealed class SwiftLoginToken {
   data class SwiftOnlineLoginToken(
     val organizationPublicId: String,
     val authenticationId: String,

@@ -34,22 +34,22 @@ class DefaultProfileListDownloader(
             when (response.isSuccessful()) {
                 true -> {
                     val responseData = response.resolveBody(
-                        responseBodyParser = ProfileListResponseJsonParser()
+                        jsonParser = ProfileListResponseJsonParser()
                     )
                     ProfileListDownloader.ProfileListDownloadResult.Success(
-                        profileList = responseData.profileList
+                        profileData = responseData.profileList
                     )
                 }
 
                 false -> {
                     ProfileListDownloader.ProfileListDownloadResult.Error(
-                        errorMsg = response.getErrorMessage() ?: "Bad Response"
+                        message = response.getErrorMessage() ?: "Bad Response"
                     )
                 }
             }
         } catch (e: NetworkException) {
             ProfileListDownloader.ProfileListDownloadResult.Error(
-                errorMsg = e.localizedMessage ?: "Could not get Profile List."
+                message = e.localizedMessage ?: "Could not get Profile List."
             )
         }
     }

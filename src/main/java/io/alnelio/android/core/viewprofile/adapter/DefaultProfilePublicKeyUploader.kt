@@ -45,13 +45,13 @@ class DefaultProfilePublicKeyUploader(
 
                 false -> {
                     ProfilePublicKeyUploader.ProfilePublicKeyUploadResult.Error(
-                        errorMsg = response.getErrorMessage() ?: "Bad response"
+                        message = response.getErrorMessage() ?: "Bad response"
                     )
                 }
             }
         } catch (e: NetworkException) {
             ProfilePublicKeyUploader.ProfilePublicKeyUploadResult.Error(
-                errorMsg = e.localizedMessage ?: "Upload failed"
+                message = e.localizedMessage ?: "Upload failed"
             )
         }
     }

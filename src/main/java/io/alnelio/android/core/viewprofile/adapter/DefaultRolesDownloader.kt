@@ -25,7 +25,7 @@ internal class DefaultRolesDownloader(
                 // The body is parsed only on a success status, and error bodies go through
                 // getErrorMessage. Only NetworkException is caught below, so any other exception
                 // thrown while parsing reaches the caller.
-                val downloadRolesResponsePayload = resolveBody(httpResponse, DownloadRolesResponseJsonParser())
+                val downloadRolesResponsePayload = httpResponse.resolveBody(DownloadRolesResponseJsonParser())
                 RolesDownloader.RolesDownloadResult.Success(
                     downloadRolesResponsePayload.roleName,
                     downloadRolesResponsePayload.rolePublicId,

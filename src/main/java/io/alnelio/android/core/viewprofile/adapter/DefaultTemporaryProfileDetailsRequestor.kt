@@ -30,7 +30,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
             val response = alneLioHttpClient.send(httpRequest)
             // Success carries nothing from the response body. Every unsuccessful status maps to
             // Error.
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 TemporaryProfileDetailsRequestor.TemporaryProfileDetailsResult.Success
             } else {
                 // When the response yields no error message, the Error result gets "Bad response"
@@ -57,7 +57,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
         val httpRequest = createProfileActivationHttpRequest(profileActivationRequest)
         return try {
             val response = alneLioHttpClient.send(httpRequest)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 TemporaryProfileDetailsRequestor.profileActivationResult.Success
             } else {
                 val errorMessage = response.getErrorMessage()
@@ -79,7 +79,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
         val httpRequest = createProfileDeActivationHttpRequest(profileDeActivationRequest)
         return try {
             val response = alneLioHttpClient.send(httpRequest)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 TemporaryProfileDetailsRequestor.profileDeActivationResult.Success
             } else {
                 val errorMessage = response.getErrorMessage()
@@ -167,7 +167,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
         val pp = mapOf(
             PARAM_KEY_DATASETS to temporaryProfileDetailsRequest.requiredDatasets.map { it.toParamsMap() },
             PARAM_KEY_SOCKET_ID to temporaryProfileDetailsRequest.socketID,
-            PARAM_KEY_HOST_NAME to temporaryProfileDetailsRequest.hoastname
+            PARAM_KEY_HOST_NAME to temporaryProfileDetailsRequest.Hoastname
         )
 
         paramsMap = pp

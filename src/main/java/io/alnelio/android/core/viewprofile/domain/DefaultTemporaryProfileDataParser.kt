@@ -32,7 +32,7 @@ internal class DefaultTemporaryProfileDataParser(
         return try {
             // The base64 payload must decode, as UTF-8 text, to a JSON object holding socket_id
             // and device_hostname.
-            val name = String(decodeBase64String(data))
+            val name = String(data.decodeBase64String())
             val profileData = JSONObject(name)
             val socketId = profileData.getString(KEY_CODE_TEMP_PROFILE_DATA_SOCKET_ID)
             val deviceHostName = profileData.getString(KEY_CODE_TEMP_PROFILE_DATA_HOST_NAME)

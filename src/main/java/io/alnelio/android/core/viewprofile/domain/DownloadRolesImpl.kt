@@ -28,10 +28,10 @@ class DownloadRolesImpl(
                 // shows up as DecryptionException.
                 val seed = profileDataEncryption.decrypt(
                     key = profileEncryptionKeyProvider.get(
-                        rawKey = downloadRolesRequest.profiePin,
-                        salt = profileData.salt
+                        profilePin = downloadRolesRequest.profiePin,
+                        profileSalt = profileData.salt
                     ),
-                    payload = profileData.seed
+                    encryptedProfileData = profileData.seed
                 )
                 val token = PidToken.generate(seed.toString(Charsets.UTF_8))
 
@@ -45,7 +45,7 @@ class DownloadRolesImpl(
                     )
                 ) {
                     is RolesDownloader.RolesDownloadResult.Error -> {
-                        DownloadRoles.DownloadRolesResult.Error(error = result.message)
+                        DownloadRoles.DownloadRolesResult.Error(message = result.message)
                     }
 
                     is RolesDownloader.RolesDownloadResult.Success -> {
@@ -55,7 +55,7 @@ class DownloadRolesImpl(
                             profileId = downloadRolesRequest.profileId
                         )
                         // Index 0 stores the default role, the rest mirror the downloaded roles
-                        repeat(result.roles.size + 1) {
+                        repeat(result.Roles.size + 1) {
                             // With zero downloaded roles the loop still runs once, leaving only
                             // the DEFAULT row; two roles give three rows.
                             if (it == 0) {
@@ -63,14 +63,14 @@ class DownloadRolesImpl(
                             } else {
                                 // roles, rolePublicId and rolePrivateKey are read as parallel
                                 // lists, where entry i of each describes the same role.
-                                profileRoleDatabase.save(ProfileRoleDatabase.ProfileRole(0, downloadRolesRequest.profileId, result.roles[it - 1], result.rolePublicId[it - 1], result.rolePrivateKey[it - 1]))
+                                profileRoleDatabase.save(ProfileRoleDatabase.ProfileRole(0, downloadRolesRequest.profileId, result.Roles[it - 1], result.RolePublicId[it - 1], result.RolePrivateKey[it - 1]))
                             }
                         }
                         // The result lists only the downloaded roles, without the DEFAULT row and
                         // without private keys.
                         DownloadRoles.DownloadRolesResult.Success(
-                            roles = result.roles,
-                            rolePublicId = result.rolePublicId
+                            roles = result.Roles,
+                            rolePublicId = result.RolePublicId
                         )
                     }
                 }
@@ -82,7 +82,7 @@ class DownloadRolesImpl(
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 DownloadRoles.DownloadRolesResult.Error(
-                    error = exception.localizedMessage ?: "Cannot Register Device for push notification"
+                    message = exception.localizedMessage ?: "Cannot Register Device for push notification"
                 )
             }
         }

@@ -44,21 +44,21 @@ class GenerateProfileKeyPairImpl(
                 // Decryption doubles as the PIN check. A wrong PIN throws DecryptionException,
                 // which is caught below as PinIsIncorrect before any key is generated or saved.
                 val decryptedPrimaryDatasetData = profileDataEncryption.decrypt(
-                    masterKey = profileEncryptionKey,
-                    encryptedData = encryptedPrimaryDatasetData
+                    key = profileEncryptionKey,
+                    encryptedProfileData = encryptedPrimaryDatasetData
                 )
 
                 val primaryDataset = PrimaryDataset.fromData(decryptedPrimaryDatasetData)
 
                 val attributesList = getUserAttributesForKeyPairGeneration(primaryDataset)
 
-                // The password is 32 fresh random bytes on every call and is not kept by this
+                // The kviqSeed is 32 fresh random bytes on every call and is not kept by this
                 // method.
                 val pair = ProfileKeyPair.create(
                     ProfileKeyPair.KeyPairParams(
-                        attributesList = attributesList,
-                        password = generateRandomBytes(32),
-                        organizationId = profileOrganizationIdAndSalt.organizationId
+                        userAttributesString = attributesList,
+                        kviqSeed = generateRandomBytes(32),
+                        orgId = profileOrganizationIdAndSalt.organizationId
                     ),
                     ecKeyPairGenerator
                 )
@@ -66,13 +66,13 @@ class GenerateProfileKeyPairImpl(
                 // Only the encrypted private key leaves this method; the public key is stored as
                 // is.
                 val encryptedPrivateKey = profileDataEncryption.encrypt(
-                    masterKey = profileEncryptionKey,
-                    decryptedData = pair.privateKey
+                    key = profileEncryptionKey,
+                    profileData = pair.privateKey
                 )
 
                 val profileKeyPair: ProfileKeyPairDatabase.ProfileKeyPair = ProfileKeyPairDatabase.ProfileKeyPair(
                     profileId = profileKeyPairGenerationRequest.profileId,
-                    encryptedPrivateKey = encryptedPrivateKey,
+                    privateKey = encryptedPrivateKey,
                     publicKey = pair.publicKey
                 )
 

@@ -9,6 +9,8 @@ import io.alnelio.android.core.common.domain.SigningKeyPairDatabase
 import io.alnelio.android.core.common.domain.dto.PrimaryDataset
 import io.alnelio.android.core.common.domain.dto.SigningKeyPairStatus
 
+import io.alnelio.android.core.viewprofile.domain.GenerateSigningKeyPair.SigningKeyPairGenerationRequest
+import io.alnelio.android.core.viewprofile.domain.GenerateSigningKeyPair.SigningKeyPairGenerationResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -60,14 +62,14 @@ class GenerateSigningKeyPairImpl(
                     // The key pair is stored locally only after the public key was uploaded
                     when (val publicKeyResult = uploadSigningPublicKey(publicKeyRequest)) {
                         is UploadSigningPublicKey.UploadSigningKeyResult.Success -> {
-                            // publicKeyIdentifier is keyID as unsigned lowercase hex with no
+                            // keyId is keyID as unsigned lowercase hex with no
                             // leading zeros, e.g. 255 gives "ff".
                             signingKeyPairDatabase.save(
                                 SigningKeyPairDatabase.SigningKeyPair(
                                     profileId = signingKeyPairGenerationRequest.profileId,
                                     privateKey = privateKeyEncrypted,
                                     publicKey = signingKeyPair.publicKey.encoded,
-                                    publicKeyIdentifier = java.lang.Long.toHexString(signingKeyPair.publicKey.keyID),
+                                    keyId = java.lang.Long.toHexString(signingKeyPair.publicKey.keyID),
                                     secretKeyRing = secretKeyRingEncrypted
                                 )
                             )
@@ -77,11 +79,14 @@ class GenerateSigningKeyPairImpl(
                             // never reached and nothing is saved.
                             return@withContext SigningKeyPairGenerationResult.Error("Failed to upload the key. Signing key pair generation failed ")
                         }
+                        is UploadSigningPublicKey.UploadSigningKeyResult.PinIsIncorrect -> {
+                            return@withContext SigningKeyPairGenerationResult.PinIsIncorrect
+                        }
                     }
-                // isPrimaryEmailVerified is always true on this path.
+                // publicKeyUploaded is always true on this path.
                 SigningKeyPairGenerationResult.Success(
                     SigningKeyPairStatus.Generated(
-                        isPrimaryEmailVerified = true,
+                        publicKeyUploaded = true,
                     ),
                     signingKeyPair,
                 )

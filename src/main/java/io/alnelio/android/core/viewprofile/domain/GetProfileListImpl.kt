@@ -27,7 +27,7 @@ class GetProfileListImpl(
                 .getProfileDatasetSignatureByProfileId(getProfileListRequest.profileID)
             // Both lookups use the same profileID. The request pairs that profile's userId with
             // its dataset signature.
-            when (val result = profileListDownloader.download(ProfileListDownloader.ProfileListDownloadRequest(profileDataForUploadingPublicKey.userId, signature))) {
+            when (val result = profileListDownloader.download(ProfileListDownloader.ProfileListDownloadRequest(profileDataForUploadingPublicKey.userId, signature!!))) {
                 is ProfileListDownloader.ProfileListDownloadResult.Success ->
                     GetProfileList.GetProfileListResult.Success(result.profileData)
                 is ProfileListDownloader.ProfileListDownloadResult.Error ->

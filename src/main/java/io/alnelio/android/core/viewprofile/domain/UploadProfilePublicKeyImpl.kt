@@ -11,6 +11,8 @@ import io.alnelio.android.core.common.domain.ProfileKeyPairDatabase
 import io.alnelio.android.core.common.domain.dto.ProfileKeyPairStatus
 import io.alnelio.android.core.viewprofile.domain.ProfilePublicKeyUploader.ProfilePublicKeyUploadRequest
 import io.alnelio.android.core.viewprofile.domain.ProfilePublicKeyUploader.ProfilePublicKeyUploadResult
+import io.alnelio.android.core.viewprofile.domain.UploadProfilePublicKey.UploadProfilePublicKeyRequest
+import io.alnelio.android.core.viewprofile.domain.UploadProfilePublicKey.UploadProfilePublicKeyResult
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +51,7 @@ internal class UploadProfilePublicKeyImpl(
                         secretKey,
                         encryptedPrimaryDataSet
                     )
-                    val keyPair = profileKeyPairDatabase.getProfileKeyPair(request.profileId)
+                    val keyPair = profileKeyPairDatabase.getProfileKeyPair(request.profileId)!!
                     val decryptedPrivateKey = profileDataEncryption.decrypt(secretKey, keyPair.privateKey)
                     // The same constant is sent in the request, so the receiver can check this
                     // signature against keyPair.publicKey.

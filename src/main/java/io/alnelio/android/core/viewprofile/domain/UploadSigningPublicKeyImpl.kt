@@ -34,12 +34,12 @@ class UploadSigningPublicKeyImpl(
             // will not match profileData.seed.
             val profileEncryptionKey = profileEncryptionKeyProvider.get(
                 profilePin = uploadSigningPublicLKeyRequest.profilePin,
-                salt = profileData.salt
+                profileSalt = profileData.salt
             )
 
             val seed = profileDataEncryption.decrypt(
-                encryptionKey = profileEncryptionKey,
-                encryptedData = profileData.seed,
+                key = profileEncryptionKey,
+                encryptedProfileData = profileData.seed,
             )
 
             val asd = ByteArrayOutputStream()
@@ -52,21 +52,21 @@ class UploadSigningPublicKeyImpl(
             out.close()
 
             // Generate the token code from the seed
-            val codeVerifier = PidToken.generate(seed = String(seed))
+            val codeVerifier = PidToken.generate(profileSeed = String(seed))
 
             val signingKeyUploadResult = signingPublicKeyUploader.upload(
-                signingPublicKeyUploadRequest = SigningPublicKeyUploader.SigningPublicKeyUploadRequest(
+                signingPublicLKeyUploadRequest = SigningPublicKeyUploader.SigningPublicKeyUploadRequest(
                     userId = profileData.userId,
-                    code = codeVerifier,
+                    pidToken = codeVerifier,
                     organizationId = profileData.organizationId,
-                    signingKey = asd,
-                    fingerPrint = uploadSigningPublicLKeyRequest.keypair.publicKey.fingerprint
+                    signingPublicKey = asd,
+                    fingerprint = uploadSigningPublicLKeyRequest.keypair.publicKey.fingerprint
                 )
             )
 
             return@withContext when (signingKeyUploadResult) {
                 // Success always reports a generated key pair that is marked as uploaded.
-                SigningPublicKeyUploader.SigningPublicKeyUploadResult.Success -> UploadSigningPublicKey.UploadSigningKeyResult.Success(SigningKeyPairStatus.Generated(isSigningProfileUploaded = true))
+                SigningPublicKeyUploader.SigningPublicKeyUploadResult.Success -> UploadSigningPublicKey.UploadSigningKeyResult.Success(SigningKeyPairStatus.Generated(publicKeyUploaded = true))
                 is SigningPublicKeyUploader.SigningPublicKeyUploadResult.Error -> UploadSigningPublicKey.UploadSigningKeyResult.Error(signingKeyUploadResult.message)
             }
         } catch (e: Exception) {

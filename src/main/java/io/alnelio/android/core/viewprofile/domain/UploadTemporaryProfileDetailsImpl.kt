@@ -6,6 +6,12 @@ import io.alnelio.android.core.common.domain.ProfileDataEncryption
 import io.alnelio.android.core.common.domain.ProfileDatabase
 import io.alnelio.android.core.common.domain.ProfileEncryptionKeyProvider
 
+import io.alnelio.android.core.viewprofile.domain.UploadTemporaryProfileDetails.ActivateProfileRequest
+import io.alnelio.android.core.viewprofile.domain.UploadTemporaryProfileDetails.ActivateProfileResult
+import io.alnelio.android.core.viewprofile.domain.UploadTemporaryProfileDetails.DeActivateProfileRequest
+import io.alnelio.android.core.viewprofile.domain.UploadTemporaryProfileDetails.UploadTemporaryProfileDetailsRequest
+import io.alnelio.android.core.viewprofile.domain.UploadTemporaryProfileDetails.UploadTemporaryProfileDetailsResult
+import io.alnelio.android.core.viewprofile.domain.UploadTemporaryProfileDetails.deActivateProfileResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -55,10 +61,10 @@ class UploadTemporaryProfileDetailsImpl(
             val request = TemporaryProfileDetailsRequestor.TemporaryProfileDetailsRequest(
                 organizationId = profileData.organizationId,
                 userId = profileData.userId,
-                encodedToken = encodedToken,
-                datasets = decryptedDatasets,
+                pidToken = encodedToken,
+                requiredDatasets = decryptedDatasets,
                 socketID = uploadTemporaryProfileDetailsRequest.temporaryProfileData.socketID,
-                hostName = uploadTemporaryProfileDetailsRequest.temporaryProfileData.hostName
+                Hoastname = uploadTemporaryProfileDetailsRequest.temporaryProfileData.hostName
             )
             when (val result = temporaryProfileDetailsRequestor.request(request)) {
                 TemporaryProfileDetailsRequestor.TemporaryProfileDetailsResult.Success -> UploadTemporaryProfileDetailsResult.Success
@@ -92,14 +98,14 @@ class UploadTemporaryProfileDetailsImpl(
                 val temporaryRequest = TemporaryProfileDetailsRequestor.ProfileActivationRequest(
                     organizationId = profileData.organizationId,
                     userId = profileData.userId,
-                    encodedToken = encodedToken,
-                    requestId = request.temporaryProfileData.publicId
+                    pidToken = encodedToken,
+                    osmPublicID = request.temporaryProfileData.publicId
                 )
 
                 // The server identifies the temporary profile by its publicId, not by socketID or
                 // hostName.
                 when (val result = temporaryProfileDetailsRequestor.ProfileActivation(
-                    activationRequest = temporaryRequest
+                    profileActivationRequest = temporaryRequest
                 )) {
                     is TemporaryProfileDetailsRequestor.profileActivationResult.Success -> ActivateProfileResult.Success
                     is TemporaryProfileDetailsRequestor.profileActivationResult.Error -> ActivateProfileResult.Error(
@@ -110,7 +116,7 @@ class UploadTemporaryProfileDetailsImpl(
             } catch (_: ProfileDataEncryption.DecryptionException) {
                 ActivateProfileResult.PinIsIncorrect
             } catch (error: Exception) {
-                ActivateProfileResult.Error(error = error.toString())
+                ActivateProfileResult.Error(message = error.toString())
             }
         }
 
@@ -141,11 +147,11 @@ class UploadTemporaryProfileDetailsImpl(
                     TemporaryProfileDetailsRequestor.ProfileDeActivationRequest(
                         organizationId = profileData.organizationId,
                         userId = profileData.userId,
-                        encodedToken = encodedToken,
-                        requestId = deActivateProfileRequest.temporaryProfileData.publicId
+                        pidToken = encodedToken,
+                        osmPublicID = deActivateProfileRequest.temporaryProfileData.publicId
                     )
                 when (val result = temporaryProfileDetailsRequestor.ProfileDeActivation(
-                    activationRequest = temporaryRequest
+                    profileDeActivationRequest = temporaryRequest
                 )) {
                     is TemporaryProfileDetailsRequestor.profileDeActivationResult.Success -> deActivateProfileResult.Success
                     is TemporaryProfileDetailsRequestor.profileDeActivationResult.Error -> deActivateProfileResult.Error(

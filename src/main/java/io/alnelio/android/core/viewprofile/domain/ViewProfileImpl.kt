@@ -29,8 +29,8 @@ class ViewProfileImpl(
                 profileId = viewProfileRequest.profileId
             )
             return@withContext ViewProfile.ViewProfileResult.Success(
-                result,
-                status
+                result!!,
+                status!!
             )
         } catch (e: Exception) {
             e.printStackTrace()

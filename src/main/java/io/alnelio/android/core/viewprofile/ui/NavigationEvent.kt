@@ -4,7 +4,7 @@ package io.alnelio.android.core.viewprofile.ui
  * Object events are singletons, so any two of one kind are equal; only the data classes carry
  * payloads.
  */
-internal sealed class NavigationEvent {
+sealed class NavigationEvent {
     object ShowTemporaryProfileDetails : NavigationEvent()
     object ShowSigningKeyDetails : NavigationEvent()
     object ShowProfileDetails : NavigationEvent()

@@ -61,7 +61,7 @@ class ProfileDetailsFragment : Fragment(), DeleteProfileDialogFragment.DeletePro
         }
 
         rootLayout.findViewById<TextView>(R.id.profile_details_text_view_profile_name).apply {
-            text = viewProfileViewModel.profileName
+            text = viewProfileViewModel.getProfileName()
         }
     }
 
@@ -75,11 +75,11 @@ class ProfileDetailsFragment : Fragment(), DeleteProfileDialogFragment.DeletePro
         viewTemporaryProfileButton = rootLayout.findViewById(R.id.profile_details_option_temp_profile)
 
         rootLayout.findViewById<TextView>(R.id.profile_details_text_view_user_full_name).apply {
-            text = viewProfileViewModel.userFullName
+            text = viewProfileViewModel.getUserFullName()
         }
 
         rootLayout.findViewById<TextView>(R.id.profile_details_text_view_organization_name).apply {
-            text = viewProfileViewModel.organizationName
+            text = viewProfileViewModel.getOrganizationName()
         }
 
         generateProfileKeyPairButton.setOnClickListener {

@@ -40,8 +40,8 @@ class TemporaryProfileAdapter(private val onToggle: (tempProfile, Boolean) -> Un
         fun bind(temprofile: tempProfile) {
             currentProfile = temprofile
             // A blank hostname shows a placeholder. A null hostname leaves the text empty.
-            if(currentProfile?.hostname == "") itemTextView.text = "Host Name Unavailable"
-            else itemTextView.text = currentProfile?.hostname
+            if(currentProfile?.Hostname == "") itemTextView.text = "Host Name Unavailable"
+            else itemTextView.text = currentProfile?.Hostname
 
             // A missing createdAt or deactivatedAt falls back to fixed text. A null deactivatedAt
             // is shown as never expiring.

@@ -298,7 +298,7 @@ class ViewProfileViewModel(
             _processing.value = false
 
             if (result is GetSigningKeysFromDB.GetSigningKeyFromDBResult.Success) {
-                val keys = result.signingKeys
+                val keys = result.SigningKeys
                 val displayedKeys = keys.map { toKeys(it) }
                 // The same list is both emitted as a one-shot navigation event and kept in
                 // keydetails, so late observers still see the current keys.

@@ -128,11 +128,11 @@ internal class CountryCodePickerFragment : Fragment() {
     private fun onSubmitButtonClicked() {
         // Rebuild the profile details with the selected country code and register them.
         val profileDetails = ProfileDetails(
-            userFullName = addProfileViewModel.profileDetails!!.userFullName,
-            organizationId = addProfileViewModel.profileDetails!!.organizationId,
-            userPersonalEmail = addProfileViewModel.profileDetails!!.userPersonalEmail,
-            userCorporateEmail = addProfileViewModel.profileDetails!!.userCorporateEmail,
-            userPhone = addProfileViewModel.profileDetails!!.userPhone,
+            userFullName = addProfileViewModel.getProfileDetails()!!.userFullName,
+            organizationId = addProfileViewModel.getProfileDetails()!!.organizationId,
+            userPersonalEmail = addProfileViewModel.getProfileDetails()!!.userPersonalEmail,
+            userCorporateEmail = addProfileViewModel.getProfileDetails()!!.userCorporateEmail,
+            userPhone = addProfileViewModel.getProfileDetails()!!.userPhone,
             countryCode = "+${usercountryCode.selectedCountryCode}"
         )
 

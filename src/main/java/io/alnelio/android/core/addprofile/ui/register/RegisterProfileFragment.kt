@@ -128,7 +128,7 @@ internal class RegisterProfileFragment : Fragment() {
             userPersonalEmail = userPersonalEmailEditText.text?.toString().orEmpty(),
             userCorporateEmail = userCorporateEmailEditText.text?.toString().orEmpty(),
             userPhone = userPhoneEditText.text?.toString().orEmpty(),
-            userCountryCode = "+" + usercountryCode.selectedCountryCode.toString()
+            countryCode = "+" + usercountryCode.selectedCountryCode.toString()
         )
         addProfileViewModel.registerProfile(profileDetails)
     }

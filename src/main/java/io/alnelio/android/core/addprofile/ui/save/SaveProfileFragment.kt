@@ -105,8 +105,8 @@ internal class SaveProfileFragment : Fragment() {
     private fun onSaveButtonClicked() {
         addProfileViewModel.saveProfile(
             profileName = profileNameEditText.text.toString(),
-            pin = profilePinEditText.text.toString(),
-            confirmPin = confirmProfilePinEditText.text.toString()
+            profilePin = profilePinEditText.text.toString(),
+            confirmedProfilePin = confirmProfilePinEditText.text.toString()
         )
     }
 }

@@ -15,7 +15,7 @@ class OrganizationDetailDatabaseAdapter(
         organizationDetailDao.delete(organizationId)
     }
 
-    override suspend fun getOrganizationId(publicId: String): String {
+    override suspend fun getOrganizationId(publicId: String): String? {
         return organizationDetailDao.getOrganizationId(publicId)
     }
 

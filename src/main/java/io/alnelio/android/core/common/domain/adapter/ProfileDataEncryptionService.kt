@@ -29,7 +29,7 @@ class ProfileDataEncryptionService : ProfileDataEncryption {
             cipher.init(Cipher.DECRYPT_MODE, key)
             cipher.doFinal(encryptedProfileData)
         } catch (e: Exception) {
-            throw ProfileDataEncryption.DecryptionException(e.cause)
+            throw ProfileDataEncryption.DecryptionException(e)
         }
 
     companion object {

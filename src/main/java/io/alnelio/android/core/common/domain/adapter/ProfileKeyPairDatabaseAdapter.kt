@@ -28,7 +28,7 @@ class ProfileKeyPairDatabaseAdapter(
     override suspend fun setProfilePublicKeyStatusAsUploaded(profileId: Long) {
         profileKeyPairDao.setProfilePublicKeyUploadStatus(
             profileId = profileId,
-            publicKeyUploaded = true
+            status = true
         )
     }
 

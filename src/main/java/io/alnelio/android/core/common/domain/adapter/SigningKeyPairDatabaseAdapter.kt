@@ -12,7 +12,7 @@ import io.alnelio.android.core.storage.db.signingkeypair.dto.SigningKeyPair
 class SigningKeyPairDatabaseAdapter(private val signingKeyPairDao: SigningKeyPairDao) :
     SigningKeyPairDatabase {
     override suspend fun save(signingKeyPair: SigningKeyPairDatabase.SigningKeyPair) {
-        return signingKeyPairDao.insert(signingKeyPair.toRoomEntity())
+        signingKeyPairDao.insert(signingKeyPair.toRoomEntity())
 
 
     }
@@ -29,7 +29,7 @@ class SigningKeyPairDatabaseAdapter(private val signingKeyPairDao: SigningKeyPai
         return signingKeyPairDao.getCountOfKeys(profileId);
     }
 
-    override suspend fun getProfileId(keyId: String): Long {
+    override suspend fun getProfileId(keyId: String): Long? {
         return signingKeyPairDao.getProfileId(keyId);
     }
 
@@ -37,7 +37,7 @@ class SigningKeyPairDatabaseAdapter(private val signingKeyPairDao: SigningKeyPai
         return signingKeyPairDao.getProfilePrivateKey(keyid);
     }
 
-    override suspend fun getSecretKeyRing(keyId: String): ByteArray {
+    override suspend fun getSecretKeyRing(keyId: String): ByteArray? {
         return signingKeyPairDao.getProfilleSecretKeyRing(keyId)
     }
 
@@ -54,7 +54,7 @@ class SigningKeyPairDatabaseAdapter(private val signingKeyPairDao: SigningKeyPai
                 : SigningKeyPairEntity {
             return SigningKeyPairEntity(
                 profileId = profileId,
-                publicKey = publicKey,
+                publickey = publicKey,
                 privateKey = privateKey,
                 keyId = keyId,
                 secretKeyRing = secretKeyRing

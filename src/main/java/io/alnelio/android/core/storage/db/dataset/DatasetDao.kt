@@ -16,7 +16,7 @@ interface DatasetDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(datasets: List<DatasetEntity>)
 
-    @Query("Select publicId, data from datasets where profile_id = :profileId")
+    @Query("Select publicId, data from datasets where profile_id = :profileId AND data IS NOT NULL")
     fun getProfileDatasetDataByProfileId(profileId: Long): List<DatasetPublicIdAndData>
 
     @Query("Select publicId, data from datasets where profile_id = :profileId AND publicId IN (:publicIds)")
@@ -28,7 +28,7 @@ interface DatasetDao {
     @Query("Select signature from datasets where profile_id = :profileId")
     fun getProfileDatasetSignatureByProfileId(profileId: Long): String
 
-    @Query("Select data from datasets where profile_id = :profileId and type = 'Text'")
+    @Query("Select data from datasets where profile_id = :profileId and type = 'primary'")
     fun getPrimaryDatasetData(profileId: Long): ByteArray
 
     /**

@@ -9,12 +9,12 @@ import androidx.room.Query
  * Data Access Object containing queries for organization detail table.
  */
 @Dao
-internal interface OrganizationDetailDao {
+interface OrganizationDetailDao {
     @Query(
         "SELECT organizationId FROM organization_detail " +
                 "WHERE publicId = :publicId "
     )
-    fun getOrganizationId(publicId: String): String
+    fun getOrganizationId(publicId: String): String?
 
     /**
      * REPLACE deletes every row that conflicts on organizationId or on the unique publicId. One

@@ -17,7 +17,7 @@ import io.alnelio.android.core.storage.db.profile.dto.ProfileUserIdSeedAndSalt
  * Data Access Object containing queries for Profile table.
  */
 @Dao
-internal interface ProfileDao {
+interface ProfileDao {
 
     /**
      * Returns the new row id. A second profile with the same organization_name and user_full_name,
@@ -27,10 +27,9 @@ internal interface ProfileDao {
     fun insert(profileEntity: ProfileEntity): Long
 
     /**
-     * id is cast to TEXT because ProfileDescription holds it as a string. Rows are sorted by
-     * profile name.
+     * Rows are sorted by profile name.
      */
-    @Query("SELECT CAST(profile.id AS TEXT) AS id, profile.name AS name, " +
+    @Query("SELECT profile.id AS profileId, profile.name AS profileName, " +
             "profile.organization_name AS organizationName FROM profile ORDER BY profile.name")
     fun getAll(): List<ProfileDescription>
 
@@ -48,31 +47,31 @@ internal interface ProfileDao {
     fun getProfileSeedAndSalt(profileId: Long): ProfileSeedAndSalt
 
     @Query(
-        "SELECT user_id, user_full_name, seed, salt FROM profile " +
+        "SELECT user_id AS userId, user_full_name, seed, salt FROM profile " +
                 "WHERE id = :profileId"
     )
     fun getProfileUserIdSeedAndSalt(profileId: Long): ProfileUserIdSeedAndSalt
 
     @Query(
-        "SELECT organization_id, organization_name, salt FROM profile " +
+        "SELECT organization_id AS organizationId, organization_name, salt FROM profile " +
                 "WHERE id = :profileId"
     )
     fun getProfileOrganizationIdAndSalt(profileId: Long): ProfileOrganizationIdAndSalt
 
     @Query(
-        "SELECT organization_name, organization_id, user_full_name, user_id " +
+        "SELECT id, name, organization_name AS organizationName, user_full_name AS userFullName " +
                 "FROM profile WHERE id = :profileId"
     )
     fun getProfileDisplayDetails(profileId: Long): ProfileDisplayDetails
 
     @Query(
-        "SELECT id, name, user_id, user_full_name, seed, salt " +
+        "SELECT user_id AS userId, organization_id AS organizationId, seed, salt " +
                 "FROM profile WHERE id = :profileId"
     )
     fun getProfileDataForUploadingPublicKey(profileId: Long): ProfileDataForUploadingPublicKey
 
     @Query(
-        "SELECT `organization_id`, `user_full_name`, `user_id`, `organization_name` " +
+        "SELECT `id`, `organization_id` AS organizationId, `user_id` AS userId, `name` " +
                 "FROM profile WHERE profile.organization_id = :organizationId"
     )
     fun getProfilesForOnlineLogin(organizationId: String): List<OnlineLoginProfile>

@@ -7,7 +7,7 @@ import androidx.room.Query
 import io.alnelio.android.core.storage.db.profile.dto.ProfileRoleAndRolePublicId
 
 @Dao
-internal interface ProfileRoleDao {
+interface ProfileRoleDao {
 
     /**
      * Returns the new row id. An id left at 0 lets SQLite assign one.
@@ -20,7 +20,7 @@ internal interface ProfileRoleDao {
     )
     suspend fun getRolePublicId(profileId:Long): List<String>
 
-    @Query( "SELECT role_name,role_private_key FROM profile_role WHERE profile_id = :profileId")
+    @Query( "SELECT role_name,role_public_id,role_private_key FROM profile_role WHERE profile_id = :profileId")
     suspend fun getRoleDetails(profileId:Long): List<ProfileRoleAndRolePublicId>
 
     /**

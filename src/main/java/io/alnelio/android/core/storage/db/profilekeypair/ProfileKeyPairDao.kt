@@ -24,7 +24,7 @@ interface ProfileKeyPairDao {
      * Same query as getProfileKeyPairStatus, mapped into a different wrapper type.
      */
     @Query("Select public_key_uploaded From ProfileKeyPairEntity Where profile_id = :profileId LIMIT 1")
-    fun getUploadStatusOfProfilePublicKey(profileId: Long): ProfilePublicKeyUploadStatus
+    fun getUploadStatusOfProfilePublicKey(profileId: Long): ProfilePublicKeyUploadStatus?
 
     /**
      * Room stores the Boolean as INTEGER 0/1.
@@ -36,5 +36,5 @@ interface ProfileKeyPairDao {
     fun insert(profileKeyPairEntity: ProfileKeyPairEntity)
 
     @Query("Select public_key_uploaded From ProfileKeyPairEntity Where profile_id = :profileId LIMIT 1")
-    fun getProfileKeyPairStatus(profileId: Long): ProfileKeyPairStatus
+    fun getProfileKeyPairStatus(profileId: Long): ProfileKeyPairStatus?
 }

@@ -21,7 +21,7 @@ interface SigningKeyPairDao {
     fun getProfilleSecretKeyRing(keyId: String): ByteArray?
 
     @Query("Select profile_id From SigningKeyPairEntity Where key_id= :keyId LIMIT 1")
-    fun getProfileId(keyId: String): Long
+    fun getProfileId(keyId: String): Long?
 
     /**
      * Removes every row with this key_id.
@@ -36,7 +36,7 @@ interface SigningKeyPairDao {
      * One entry per signing key of the profile, in no guaranteed order.
      */
     @Query("Select profile_id,key_id,private_key,public_key,secret_key_ring From SigningKeyPairEntity Where profile_id = :profileId")
-    fun getsigningtKeyPair(profileId: Long): List<SigningKeyPair>?
+    fun getsigningtKeyPair(profileId: Long): List<SigningKeyPair>
 
     @Query("Select count(*) From SigningKeyPairEntity Where profile_id = :profileId")
     fun getCountOfKeys(profileId: Long):Int

@@ -36,12 +36,12 @@ class CodeSigningImpl(
                 // One key, derived from the PIN and the profile's salt, decrypts both the seed and
                 // the key ring.
                 val encryptionKey = profileEncryptionKeyProvider.get(
-                    pin = codeSigningRequest.profilePin,
-                    salt = profileDataForUploadingPublicKey.salt
+                    profilePin = codeSigningRequest.profilePin,
+                    profileSalt = profileDataForUploadingPublicKey.salt
                 )
                 val seed = profileDataEncryption.decrypt(
-                    encryptionKey = encryptionKey,
-                    encryptedValue = profileDataForUploadingPublicKey.seed
+                    key = encryptionKey,
+                    encryptedProfileData = profileDataForUploadingPublicKey.seed
                 )
 
                 val secretKeyRingPassPhraseEncrypted =
@@ -49,8 +49,8 @@ class CodeSigningImpl(
                         codeSigningRequest.codeSigningToken.keyId.lowercase()
                     )
                 val secretKeyRing = profileDataEncryption.decrypt(
-                    encryptionKey = encryptionKey,
-                    encryptedValue = secretKeyRingPassPhraseEncrypted
+                    key = encryptionKey,
+                    encryptedProfileData = secretKeyRingPassPhraseEncrypted!!
                 )
                 val bytes = codeSigningAlgorithm.sign(
                     codeSigningRequest.codeSigningToken.commitObject,
@@ -66,7 +66,7 @@ class CodeSigningImpl(
                         userId = profileDataForUploadingPublicKey.userId,
                         organizationId = profileDataForUploadingPublicKey.organizationId,
                         pidToken = pidToken,
-                        signedCommitObject = bytes,
+                        signedCommit = bytes,
                         socketId = codeSigningRequest.codeSigningToken.socketId
                     )
                 )

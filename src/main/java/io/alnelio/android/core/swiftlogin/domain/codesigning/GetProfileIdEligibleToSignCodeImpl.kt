@@ -21,7 +21,7 @@ class GetProfileIdEligibleToSignCodeImpl(
             // message. The exception itself is only printed.
             try {
                 GetProfileIdEligibleToSignCode.GetProfileIdEligibleToSignCodeResult.Success(
-                    profileId = signingKeyPairDatabase.getProfileId(getProfileIdEligibleToSignCodeRequest.keyId)
+                    profileId = signingKeyPairDatabase.getProfileId(getProfileIdEligibleToSignCodeRequest.keyId)!!
                 )
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -2,7 +2,7 @@ package io.alnelio.android.core.swiftlogin.domain.offlinelogin
 
 import java.security.MessageDigest
 
-internal abstract class ECIES {
+abstract class ECIES {
 
     // AES key is the first 16 bytes of the SHA-512 digest of the shared secret
     protected fun deriveSecretKey(sharedSecret: ByteArray): ByteArray {

@@ -1,6 +1,6 @@
 package io.alnelio.android.core.swiftlogin.domain.offlinelogin
 
-internal interface GetProfilesEligibleForCurrentOfflineLogin {
+interface GetProfilesEligibleForCurrentOfflineLogin {
     sealed class GetProfilesResult {
         data class Success(val profiles: List<ProfileEligibleForOfflineLogin>): GetProfilesResult() {
             data class ProfileEligibleForOfflineLogin(val id: Long, val name: String)

@@ -3,7 +3,7 @@ package io.alnelio.android.core.swiftlogin.domain.offlinelogin
 import io.alnelio.android.core.common.domain.dto.DatasetPublicIdAndData
 import io.alnelio.android.core.swiftlogin.ui.common.SwiftLoginRole
 
-internal interface HybridLoginRequestor {
+interface HybridLoginRequestor {
     sealed class HybridLoginResult {
         object Success : HybridLoginResult()
 

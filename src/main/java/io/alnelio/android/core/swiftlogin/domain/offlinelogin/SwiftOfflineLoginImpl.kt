@@ -38,8 +38,8 @@ class SwiftOfflineLoginImpl(
 
                 // This one key decrypts the user id seed, the private key and the dataset data.
                 val profileEncKey = profileEncryptionKeyProvider.get(
-                    pin = swiftOfflineLoginRequest.profilePin,
-                    salt = profileSalt
+                    profilePin = swiftOfflineLoginRequest.profilePin,
+                    profileSalt = profileSalt
                 )
 
                 val loginInformation = profileDatabase
@@ -47,12 +47,12 @@ class SwiftOfflineLoginImpl(
 
                 val userId = profileDataEncryption.decrypt(
                     key = profileEncKey,
-                    data = loginInformation.seed
+                    encryptedProfileData = loginInformation.seed
                 )
 
                 val privateKey = profileDataEncryption.decrypt(
                     key = profileEncKey,
-                    data = encryptedPrivateKey
+                    encryptedProfileData = encryptedPrivateKey!!
                 )
 
                 // A selected role's key replaces the profile key for the challenge. The profile
@@ -63,18 +63,18 @@ class SwiftOfflineLoginImpl(
 
                     ecies.decrypt(
                         cipherText = swiftOfflineLoginRequest.loginToken.challenge.decodeBase64String(),
-                        receiverPrivateKey = ecKeyPair.privateKey.encoded,
-                        senderPublicKey = swiftOfflineLoginRequest.loginToken.ephemeralPublicKey.decodeBase64String()
+                        encodedClientPrivateKey = ecKeyPair.privateKey.encoded,
+                        compressedPeerPublicKey = swiftOfflineLoginRequest.loginToken.ephemeralPublicKey.decodeBase64String()
                     )
                 } else {
                     ecies.decrypt(
                         cipherText = swiftOfflineLoginRequest.loginToken.challenge.decodeBase64String(),
-                        receiverPrivateKey = privateKey,
-                        senderPublicKey = swiftOfflineLoginRequest.loginToken.ephemeralPublicKey.decodeBase64String()
+                        encodedClientPrivateKey = privateKey,
+                        compressedPeerPublicKey = swiftOfflineLoginRequest.loginToken.ephemeralPublicKey.decodeBase64String()
                     )
                 }
 
-                val pidToken = PidToken.generate(userId = String(userId))
+                val pidToken = PidToken.generate(profileSeed = String(userId))
 
                 // Without a requestID the login stays offline: no datasets are read and no hybrid
                 // request is made.
@@ -93,10 +93,10 @@ class SwiftOfflineLoginImpl(
 
                 val request = HybridLoginRequestor.HybridLoginRequest(
                     organizationId = swiftOfflineLoginRequest.loginToken.organizationId,
-                    userPidUserId = loginInformation.userId,
+                    userId = loginInformation.userId,
                     pidToken = pidToken,
                     requestId = swiftOfflineLoginRequest.loginToken.requestID,
-                    requiredDatasets = datasetPublicIdAndSelectiveDisclosureData,
+                    requiredDataset = datasetPublicIdAndSelectiveDisclosureData,
                     selectedRole = swiftOfflineLoginRequest.selectedRole
                 )
 

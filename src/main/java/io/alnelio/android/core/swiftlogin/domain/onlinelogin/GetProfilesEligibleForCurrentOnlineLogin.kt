@@ -1,6 +1,6 @@
 package io.alnelio.android.core.swiftlogin.domain.onlinelogin
 
-internal interface GetProfilesEligibleForCurrentOnlineLogin {
+interface GetProfilesEligibleForCurrentOnlineLogin {
     suspend operator fun invoke(getProfilesRequest: GetProfilesRequest): GetProfilesResult
 
     /**

@@ -56,8 +56,8 @@ class GetProfilesEligibleForCurrentOnlineLoginImpl(
                 if (numberOfRequiredDatasets == availableVerifiedRequiredDatasets) {
                     verifiedProfiles.add(
                         GetProfilesEligibleForCurrentOnlineLogin.GetProfilesResult.Success.ProfileEligibleForOnlineLogin(
-                            profileId = profile.id,
-                            profileName = profile.name,
+                            id = profile.id,
+                            name = profile.name,
                         ),
                     )
                 }
@@ -70,15 +70,15 @@ class GetProfilesEligibleForCurrentOnlineLoginImpl(
             }
 
             return@withContext GetProfilesEligibleForCurrentOnlineLogin.GetProfilesResult.Success(
-                availableProfiles = verifiedProfiles,
-                organizationId = organizationId,
+                profiles = verifiedProfiles,
+                loginOrganizationId = organizationId,
             )
         } catch (e: Exception) {
             e.printStackTrace()
             // Any failure from the three databases becomes Error, using the fallback text when the
             // exception has no message.
             return@withContext GetProfilesEligibleForCurrentOnlineLogin.GetProfilesResult.Error(
-                error = e.localizedMessage ?: "Failed to load profiles",
+                message = e.localizedMessage ?: "Failed to load profiles",
             )
         }
     }

@@ -27,7 +27,7 @@ class GetRoleFromAuthenticationIDImpl (
             val downloadRolesFromAuthenticationIDResult =
                 roleFromAuthenticationIDRequestor.download(
                     RoleFromAuthenticationIDRequestor.RoleFromAuthenticationIDRequest(
-                        authenticationID = getRolesFromAuthenticationIDRequest.authenticationID,
+                        authenticationId = getRolesFromAuthenticationIDRequest.authenticationID,
                     )
                 )
             // This when is the value of the block, so it must stay exhaustive. A new requestor

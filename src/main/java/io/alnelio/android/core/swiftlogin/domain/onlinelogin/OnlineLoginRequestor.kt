@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException
 /**
  * Sends an online login request and reports whether it succeeded
  */
-internal interface OnlineLoginRequestor {
+interface OnlineLoginRequestor {
 
     /**
      * The declared NoSuchAlgorithmException can be thrown to the caller rather than returned as an

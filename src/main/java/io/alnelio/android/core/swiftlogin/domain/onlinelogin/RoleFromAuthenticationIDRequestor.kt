@@ -3,7 +3,7 @@ package io.alnelio.android.core.swiftlogin.domain.onlinelogin
 /**
  * Downloads the public ids of the roles related to an authentication id
  */
-internal interface RoleFromAuthenticationIDRequestor {
+interface RoleFromAuthenticationIDRequestor {
 
     suspend fun download(roleFromAuthenticationIDRequest: RoleFromAuthenticationIDRequest): RoleFromAuthenticationIDResult
 

@@ -48,18 +48,18 @@ class SwiftOnlineLoginImpl(
             // The decrypted seed bytes are read as UTF-8 text to generate the token.
             val pidToken = PidToken.generate(unencryptedUserSeed.toString(Charsets.UTF_8))
             val onlineLoginRequestorRequest = OnlineLoginRequest(
-                onlineLoginStart = swiftOnlineLoginStart,
-                authSessionId = loginToken.authenticationId,
-                organisationTechId = swiftOnlineLoginRequest.organizationId,
+                swiftOnlineLoginStart = swiftOnlineLoginStart,
+                authenticationId = loginToken.authenticationId,
+                organizationId = swiftOnlineLoginRequest.organizationId,
                 userId = profileUserIdSeedAndSalt.userId,
                 pidToken = pidToken,
-                datasetContainerTikList = unencryptedProfileDataByPublicIds,
+                requiredDatasets = unencryptedProfileDataByPublicIds,
                 trustLevel = loginToken.trustLevel,
-                trustScore = loginToken.totalScore,
+                totalScore = loginToken.totalScore,
                 version = loginToken.version,
                 machineIdHash = loginToken.machineIdHash,
-                approleIds = loginToken.requiredApproleIds,
-                selectedAppRoleId = swiftOnlineLoginRequest.selectedRole,
+                requiredApproleIds = loginToken.requiredApproleIds,
+                selectedRole = swiftOnlineLoginRequest.selectedRole,
             )
             val onlineLoginRequestorResult = onlineLoginRequestor.request(onlineLoginRequestorRequest)
             when (onlineLoginRequestorResult) {

@@ -3,7 +3,7 @@ package io.alnelio.android.core.swiftlogin.ui.offlinelogin
 import io.alnelio.android.core.swiftlogin.ui.common.SwiftLoginProfile
 
 // Navigation Event as a sealed class
-internal sealed class SwiftOfflineLoginNavigationEvent {
+sealed class SwiftOfflineLoginNavigationEvent {
     /**
      * The profiles the user can choose from to log in offline.
      */

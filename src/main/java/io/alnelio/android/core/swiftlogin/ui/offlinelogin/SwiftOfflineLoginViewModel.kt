@@ -291,7 +291,7 @@ class SwiftOfflineLoginViewModel(
         /**
          * Always builds this view model whatever modelClass asks for. The cast is unchecked.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return SwiftOfflineLoginViewModel(
                 swiftOfflineLoginToken,
                 getProfilesEligibleForCurrentOfflineLogin,

@@ -3,7 +3,7 @@ package io.alnelio.android.core.viewprofile.domain.dto
 /**
  * Plain value holder; generated equality compares all four fields.
  */
-internal data class ProfileDisplayDetails(
+data class ProfileDisplayDetails(
     val id: Long,
     val name: String,
     val organizationName: String,

@@ -2,6 +2,7 @@ package io.alnelio.android.core.addprofile.adapter.model.parser
 
 import io.alnelio.android.core.addprofile.adapter.model.RegisterProfileResponsePayload
 import io.alnelio.android.core.common.util.JsonParser
+import io.alnelio.android.core.common.util.JsonParser.Companion.KEY_DATA
 import org.json.JSONException
 import org.json.JSONObject
 

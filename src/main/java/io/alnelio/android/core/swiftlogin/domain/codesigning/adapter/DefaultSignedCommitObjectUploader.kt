@@ -17,7 +17,7 @@ class DefaultSignedCommitObjectUploader(private val alneLioHttpClient: AlneLioHt
         // caller.
         try {
             val response = alneLioHttpClient.send(httpRequest)
-            return if (response.isSuccessful) {
+            return if (response.isSuccessful()) {
                 SignedCommitObjectUploader.SignedCommitObjectUploaderResul.Success
             } else {
                 // When the error response yields no message, "Bad response" keeps Error's message

@@ -34,7 +34,7 @@ internal class DefaultHybridLoginRequestor(
             val response = alneLioHttpClient.send(httpRequest)
             // A non-success response becomes Error with the server's message, or "Bad Response"
             // when none is given.
-            if (response.isSuccessful)
+            if (response.isSuccessful())
                 HybridLoginRequestor.HybridLoginResult.Success
             else
                 HybridLoginRequestor.HybridLoginResult.Error(

@@ -32,7 +32,7 @@ internal class DefaultOnlineLoginRequestor(
         // Only NetworkException is turned into an Error. Any other exception reaches the caller.
         return try {
             val response = alneLioHttpClient.send(httpRequest)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 OnlineLoginRequestor.OnlineLoginResult.Success
             } else {
                 // A non-successful response becomes an Error that carries the server's message, or

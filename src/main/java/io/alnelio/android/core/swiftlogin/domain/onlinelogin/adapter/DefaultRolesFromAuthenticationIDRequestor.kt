@@ -23,7 +23,7 @@ internal class DefaultRolesFromAuthenticationIDRequestor(
         // caller.
         return try {
             val response = alneLioHttpClient.send(httpRequest)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 // RolesResponseFromAuthIDParser reads rolePublicId from the body of a successful
                 // response.
                 val body = response.resolveBody(RolesResponseFromAuthIDParser())
