@@ -445,7 +445,7 @@ class ProfilePinFragment : Fragment(),
         // A new dialog is shown for each incorrect-PIN event. It is placed in
         // childFragmentManager, so it belongs to this fragment.
         IncorrectPinAlertDialogFragment.newInstance(viewModel.profileName).apply {
-            show(childFragmentManager, TAG_INCORRECT_PIN_ALERT_DIALOG_FRAGMENT)
+            show(this@ProfilePinFragment.childFragmentManager, TAG_INCORRECT_PIN_ALERT_DIALOG_FRAGMENT)
         }
     }
 

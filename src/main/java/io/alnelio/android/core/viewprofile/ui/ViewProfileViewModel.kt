@@ -535,9 +535,10 @@ class ViewProfileViewModel(
                 _pinAttemptResult.postValue(Event(PinAttemptResult.PinIsIncorrect))
             }
             else if (result is DownloadRoles.DownloadRolesResult.Error) {
-                // This branch sets only a message. Unlike the other flows, no PinAttemptResult is
-                // posted here.
+                // As in the other flows, an error after PIN verification is reported as
+                // PinIsCorrect plus a user message.
                 _userMessage.value = Event(result.message)
+                _pinAttemptResult.postValue(Event(PinAttemptResult.PinIsCorrect))
             }
         }
     }
