@@ -140,9 +140,9 @@ class PushNoti : FirebaseMessagingService() {
     }
 
     /**
-     * The key comes from the PIN and each profile's stored salt. The first DecryptionException
-     * stops the loop and reports onPinIncorrect, but profiles already decrypted have reported
-     * onResult. A null list throws inside the try and reaches onError.
+     * The key comes from the PIN and each profile's stored salt. Each profile the PIN decrypts
+     * reports onResult and each it does not reports onPinIncorrect, so the PIN of any registered
+     * profile passes. A null list throws inside the try and reaches onError.
      */
     suspend fun checks(
         profilePin: String,
@@ -160,14 +160,16 @@ class PushNoti : FirebaseMessagingService() {
             profiles!!.forEach {
                 val token = profileDatabase.getProfileUserIdSeedAndSalt(it.id)
                 val encryptionKey = keyProvider.get(profilePin, token.salt)
-                encryptionService.decrypt(
-                    encryptionKey,
-                    token.seed
-                )
-                callback.onResult(true)
+                try {
+                    encryptionService.decrypt(
+                        encryptionKey,
+                        token.seed
+                    )
+                    callback.onResult(true)
+                } catch (e: ProfileDataEncryption.DecryptionException) {
+                    callback.onPinIncorrect(e)
+                }
             }
-        } catch (e: ProfileDataEncryption.DecryptionException) {
-            callback.onPinIncorrect(e)
         } catch (e: Exception) {
             callback.onError(e.message.toString())
         }
