@@ -3,6 +3,7 @@ package io.alnelio.android.core
 import android.os.Looper
 import android.provider.Settings
 import backend.SignInBackend
+import com.google.firebase.FirebaseApp
 import io.alnelio.android.core.addprofile.adapter.ProfileRegistrationApi
 import io.alnelio.android.core.addprofile.domain.RegisterProfile.RegisterProfileResult
 import io.alnelio.android.core.addprofile.domain.RegisterProfileImpl
@@ -83,14 +84,16 @@ fun saveProfile(
 }
 
 /**
- * Starts the backend stand-in and gives each test a device of its own: an ANDROID_ID, and the app's
- * database and failed-PIN store opened afresh in the test's own files.
+ * Starts the backend stand-in and gives each test a device of its own: an ANDROID_ID, Firebase, and
+ * the app's database and failed-PIN store opened afresh in the test's own files.
  */
 abstract class AppTest {
 
     @Before
     fun setUpDevice() {
         backend
+        // Firebase starts with the app's process on a device
+        FirebaseApp.initializeApp(context)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5a1e0c3d9b7f2e41")
     }
 
@@ -98,6 +101,7 @@ abstract class AppTest {
     fun forgetAppSingletons() {
         (resetStatic(AlneLioDatabase::class.java, "instance") as AlneLioDatabase?)?.close()
         resetStatic(DataStoreModule::class.java, "failedPinAttemptsDataStore")
+        resetStatic(FirebaseApp::class.java, "instance")
     }
 
     private fun resetStatic(owner: Class<*>, name: String): Any? =

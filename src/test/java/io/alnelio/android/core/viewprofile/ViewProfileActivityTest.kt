@@ -8,7 +8,6 @@ import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import io.alnelio.android.core.AppTest
 import io.alnelio.android.core.R
@@ -36,7 +35,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,12 +48,6 @@ class ViewProfileActivityTest : AppTest() {
 
     private lateinit var activity: ViewProfileActivity
     private val db get() = AlneLioDatabase.getInstance(context)
-
-    @Before
-    fun startFirebase() {
-        // MainActivity initialises Firebase before it opens a profile.
-        FirebaseApp.initializeApp(context)
-    }
 
     @Test
     fun showsTheProfileDetails() {
