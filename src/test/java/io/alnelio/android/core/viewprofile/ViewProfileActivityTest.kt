@@ -130,6 +130,35 @@ class ViewProfileActivityTest : AppTest() {
     }
 
     @Test
+    fun wrongPinsOnSigningKeyGenerationCountTowardTheLockout() {
+        val profile = saveProfile("org-signing-lockout", "sid@signing-lockout.example", "guessed")
+        open(profile)
+        click(R.id.profile_details_option_upload_profile_public_key)
+        enterPin("0000")
+        awaitDialog().press(R.id.incorrect_pin_button_ok)
+        activity.onBackPressedDispatcher.onBackPressed()
+        awaitPinScreenClosed()
+        click(R.id.profile_details_option_signing_keys)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
+
+        click(R.id.signing_keys_generate_key_button)
+        enterPin("0001")
+        val incorrect = awaitDialog()
+        assertEquals("Wrong PIN entered for profile guessed", text(incorrect, R.id.incorrect_pin_text_view_message))
+        assertEquals(2, failedAttempts(profile))
+        incorrect.press(R.id.incorrect_pin_button_ok)
+        enterPin("0002")
+
+        val alert = awaitDialog()
+        assertEquals(
+            "Your profile guessed was deleted after three incorrect PIN attempts.",
+            text(alert, R.id.profile_deleted_after_brute_force_text_view_message)
+        )
+        assertTrue(io { db.profileDao().getAll() }.isEmpty())
+        assertTrue(io { signingKeys().getsigningkeypair(profile.id) }.isEmpty())
+    }
+
+    @Test
     fun fetchesRolesAndRegistersForPush() {
         val profile = saveProfile("org-roles", "rae@roles.example", "roles")
         backend.addRole("org-roles", "Admin")

@@ -90,8 +90,10 @@ class GenerateSigningKeyPairImpl(
                     ),
                     signingKeyPair,
                 )
+            } catch (e: ProfileDataEncryption.DecryptionException) {
+                return@withContext SigningKeyPairGenerationResult.PinIsIncorrect
             } catch (e: Exception) {
-                // Any exception, from lookup through saving, becomes the same generic Error.
+                // Any other exception, from lookup through saving, becomes the same generic Error.
                 // Details appear only in the stack trace.
                 e.printStackTrace()
                 return@withContext SigningKeyPairGenerationResult.Error("Cannot generate the pair")
