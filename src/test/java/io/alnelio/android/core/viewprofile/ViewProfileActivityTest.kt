@@ -15,7 +15,12 @@ import io.alnelio.android.core.SavedProfile
 import io.alnelio.android.core.addprofile.adapter.ProfileRegistrationApi
 import io.alnelio.android.core.backend
 import io.alnelio.android.core.common.domain.ProfileRoleDatabase
+import io.alnelio.android.core.common.domain.adapter.AndroidSecureIdProvider
+import io.alnelio.android.core.common.domain.adapter.DatasetDatabaseAdapter
+import io.alnelio.android.core.common.domain.adapter.DefaultProfileEncryptionKeyProvider
 import io.alnelio.android.core.common.domain.adapter.FailedPinAttemptsDatastore
+import io.alnelio.android.core.common.domain.adapter.ProfileDataEncryptionService
+import io.alnelio.android.core.common.domain.adapter.ProfileDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.ProfileKeyPairDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.ProfileRoleDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.SigningKeyPairDatabaseAdapter
@@ -132,22 +137,20 @@ class ViewProfileActivityTest : AppTest() {
     @Test
     fun wrongPinsOnSigningKeyGenerationCountTowardTheLockout() {
         val profile = saveProfile("org-signing-lockout", "sid@signing-lockout.example", "guessed")
+        val (first, second, third) = wrongPins(profile)
         open(profile)
-        click(R.id.profile_details_option_upload_profile_public_key)
-        enterPin("0000")
-        awaitDialog().press(R.id.incorrect_pin_button_ok)
-        activity.onBackPressedDispatcher.onBackPressed()
-        awaitPinScreenClosed()
         click(R.id.profile_details_option_signing_keys)
         idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
 
         click(R.id.signing_keys_generate_key_button)
-        enterPin("0001")
-        val incorrect = awaitDialog()
-        assertEquals("Wrong PIN entered for profile guessed", text(incorrect, R.id.incorrect_pin_text_view_message))
-        assertEquals(2, failedAttempts(profile))
-        incorrect.press(R.id.incorrect_pin_button_ok)
-        enterPin("0002")
+        listOf(first, second).forEachIndexed { attempt, pin ->
+            enterPin(pin)
+            val incorrect = awaitDialog()
+            assertEquals("Wrong PIN entered for profile guessed", text(incorrect, R.id.incorrect_pin_text_view_message))
+            assertEquals(attempt + 1, failedAttempts(profile))
+            incorrect.press(R.id.incorrect_pin_button_ok)
+        }
+        enterPin(third)
 
         val alert = awaitDialog()
         assertEquals(
@@ -333,6 +336,16 @@ class ViewProfileActivityTest : AppTest() {
 
     private fun failedAttempts(profile: SavedProfile) = runBlocking {
         FailedPinAttemptsDatastore(DataStoreModule.failedPinAttemptsDataStore(context)).getFailedAttemptCount(profile.id)
+    }
+
+    /** PINs that fail to decrypt the profile's primary dataset: AES/ECB padding lets about one wrong key in 255 through. */
+    private fun wrongPins(profile: SavedProfile) = io {
+        val salt = ProfileDatabaseAdapter(db.profileDao()).getProfileOrganizationIdAndSalt(profile.id).salt
+        val primaryDataset = DatasetDatabaseAdapter(db.datasetDao()).getPrimaryDatasetData(profile.id)
+        val keys = DefaultProfileEncryptionKeyProvider(AndroidSecureIdProvider(context))
+        (0..9999).asSequence().map { "%04d".format(it) }
+            .filter { runCatching { ProfileDataEncryptionService().decrypt(keys.get(it, salt), primaryDataset) }.isFailure }
+            .take(3).toList()
     }
 
     private fun keyPairs() = ProfileKeyPairDatabaseAdapter(db.profileKeyPairDao())
