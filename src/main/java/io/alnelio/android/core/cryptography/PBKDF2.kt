@@ -16,8 +16,8 @@ internal class PBKDF2 {
         val keySpec = PBEKeySpec(
             password.toCharArray(),
             salt,
-            PBKDF2_ITERATIONS,
-            PBKDF2_KEY_LENGTH
+            iterations,
+            derivedKeyLength
         )
         return SecretKeyFactory.getInstance(PBKDF2_ALGORITHM)
             .generateSecret(keySpec)

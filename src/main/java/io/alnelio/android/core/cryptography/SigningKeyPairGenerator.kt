@@ -132,7 +132,7 @@ internal class SigningKeyPairGenerator : Ed25519KeyPairGenerator {
             sha1Calculator,
             signatureSubpacketGenerator.generate(),
             null,
-            BcPGPContentSignerBuilder(keyPair.publicKey.algorithm, HashAlgorithmTags.SHA1),
+            BcPGPContentSignerBuilder(keyPair.publicKey.algorithm, HashAlgorithmTags.SHA256),
             secretKeyEncryptor
         )
 

@@ -1,5 +1,6 @@
 package io.alnelio.android.core.network
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,8 +11,8 @@ abstract class AlneLioHttpClient(
 ) {
 
     /**
-     * Runs execute on workDispatcher and turns every exception into NetworkException, so callers
-     * catch one type.
+     * Runs execute on workDispatcher and turns every exception but a cancellation into
+     * NetworkException, so callers catch one type.
      */
     @Throws(NetworkException::class)
     suspend fun send(request: HttpRequest) = withContext(workDispatcher) {
@@ -20,6 +21,8 @@ abstract class AlneLioHttpClient(
         } catch (e: IOException) {
             // Any IOException from execute is reported as a connectivity problem.
             throw NetworkException("Please check your internet connection and try again.")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A NetworkException thrown by execute is rewrapped with the same message.
             throw NetworkException(e.localizedMessage ?: "Something went wrong!")

@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageButton
+import androidx.core.content.ContextCompat
 import io.alnelio.android.core.R
 
 /**
@@ -63,9 +64,10 @@ class PinEntryView @JvmOverloads constructor(
 
         val typedValue = TypedValue()
         context.theme.resolveAttribute(R.attr.colorControlNormal, typedValue, true)
-        colorNormal = typedValue.data
+        // A colour state list resolves to a resource id whose data is no colour.
+        colorNormal = if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
         context.theme.resolveAttribute(R.attr.colorControlActivated, typedValue, true)
-        colorActivated = typedValue.data
+        colorActivated = if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
 
         pinEditText = findViewById(R.id.pev_pin_edit_text)
         pinVisibilityToggleButton = findViewById(R.id.pev_pin_visibility_image_button)

@@ -176,6 +176,23 @@ class SwiftLoginActivityTest : AppTest() {
     }
 
     @Test
+    fun hybridLoginAskingForTheEmployeeNumberDatasetWhoseDataTheDeviceDoesNotKeep() {
+        val alpha = saveProfile(ORG, "alpha@org.example", "alpha").also { uploadPublicKey(it) }
+        val employeeNumberId = io {
+            db.openHelper.readableDatabase.query("SELECT publicId FROM datasets WHERE profile_id = ? AND type = 'Text'", arrayOf<Any>(alpha.id))
+                .use { it.moveToFirst(); it.getString(0) }
+        }
+        val activity = launch(deepLink("4:" + b64(ORG) + "." + challenge("314159", profileKey(alpha)) + "." + b64("request-8") + "." + b64(employeeNumberId)))
+
+        enterPin(activity, alpha.pin)
+        assertEquals("314159", readCodeAndConfirm(activity))
+        await { activity.isFinishing }
+
+        assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(activity).resultCode)
+        assertEquals(0, backend.received("/api/v1/swift/windows-complete").single { it.getString("request_id") == "request-8" }.getJSONArray("datasets").length())
+    }
+
+    @Test
     fun codeSigningFromTypedDataWithTheNamedKey() {
         val alpha = saveProfile(ORG, "alpha@org.example", "alpha")
         generateSigningKey(alpha)

@@ -37,6 +37,9 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.bouncycastle.bcpg.HashAlgorithmTags
+import org.bouncycastle.openpgp.PGPPublicKeyRing
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -199,6 +202,9 @@ class ViewProfileActivityTest : AppTest() {
         val keyIds = io { signingKeys().getsigningkeypair(profile.id) }.map { it.keyId }
         assertEquals(keyIds.toSet(), rows(R.id.signing_keys_recycler_view).map { text(it, R.id.item_signing_key_card_text_view) }.toSet())
         assertEquals(2, backend.signingKeyFingerprints(profile.empId).size)
+        val certifications = io { signingKeys().getsigningkeypair(profile.id) }
+            .flatMap { PGPPublicKeyRing(it.publicKey, BcKeyFingerprintCalculator()).publicKey.signatures.asSequence().toList() }
+        assertEquals(listOf(HashAlgorithmTags.SHA256, HashAlgorithmTags.SHA256), certifications.map { it.hashAlgorithm })
 
         val row = rows(R.id.signing_keys_recycler_view).first()
         val removedKeyId = text(row, R.id.item_signing_key_card_text_view)
@@ -211,6 +217,27 @@ class ViewProfileActivityTest : AppTest() {
 
         assertEquals(keyIds - removedKeyId, io { signingKeys().getsigningkeypair(profile.id) }.map { it.keyId })
         assertEquals(keyIds - removedKeyId, rows(R.id.signing_keys_recycler_view).map { text(it, R.id.item_signing_key_card_text_view) })
+        assertEquals(1, backend.signingKeyFingerprints(profile.empId).size)
+    }
+
+    @Test
+    fun aSigningKeyTheBackendDidNotRemoveStaysOnTheDevice() {
+        val profile = saveProfile("org-signing", "sid@signing.example", "kept")
+        open(profile)
+        click(R.id.profile_details_option_signing_keys)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
+        runPinned(R.id.signing_keys_generate_key_button, profile.pin)
+        val keyIds = io { signingKeys().getsigningkeypair(profile.id) }.map { it.keyId }
+
+        // The same person registers again elsewhere: the backend refuses this device until that is verified.
+        io { ProfileRegistrationApi(OkHttpAlneLioClient.INSTANCE).registerProfile("org-signing", PrimaryDataset("sid", "sid@signing.example", "", ""), "+44") }
+        rows(R.id.signing_keys_recycler_view).single().findViewById<View>(R.id.item_signing_key_card_delete_icon).performClick()
+        (awaitDialog() as AlertDialog).press(android.R.id.button1)
+        enterPin(profile.pin)
+        awaitPinScreenClosed()
+
+        idleUntil { ShadowToast.showedToast("Unknown employee") }
+        assertEquals(keyIds, io { signingKeys().getsigningkeypair(profile.id) }.map { it.keyId })
         assertEquals(1, backend.signingKeyFingerprints(profile.empId).size)
     }
 

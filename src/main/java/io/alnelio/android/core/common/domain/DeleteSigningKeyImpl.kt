@@ -68,14 +68,15 @@ internal class DeleteSigningKeyImpl(
                         pidToken = token,
                     )
                 )
-                // The local delete runs before the upload result is checked, so an Error from the
-                // uploader still leaves the key deleted. Any exception thrown before this line
-                // leaves the key in place.
-                signingKeyPairDatabase.deleteSigningKey(
-                    keyId = deletesigningKeyRequest.keyId
-                )
+                // The key is deleted locally only once the backend has removed its fingerprint, so
+                // an Error from the uploader, or any exception, leaves the key in place.
                 when (fingerprintUploaderResult) {
-                    RemoveSignigKeyFingerprintUploaderResult.Success -> DeleteSigningKeyResult.Success
+                    RemoveSignigKeyFingerprintUploaderResult.Success -> {
+                        signingKeyPairDatabase.deleteSigningKey(
+                            keyId = deletesigningKeyRequest.keyId
+                        )
+                        DeleteSigningKeyResult.Success
+                    }
                     is RemoveSignigKeyFingerprintUploaderResult.Error -> DeleteSigningKeyResult.Error(
                         message = fingerprintUploaderResult.message
                     )

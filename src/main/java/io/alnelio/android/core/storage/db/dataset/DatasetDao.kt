@@ -19,7 +19,7 @@ interface DatasetDao {
     @Query("Select publicId, data from datasets where profile_id = :profileId AND data IS NOT NULL")
     fun getProfileDatasetDataByProfileId(profileId: Long): List<DatasetPublicIdAndData>
 
-    @Query("Select publicId, data from datasets where profile_id = :profileId AND publicId IN (:publicIds)")
+    @Query("Select publicId, data from datasets where profile_id = :profileId AND publicId IN (:publicIds) AND data IS NOT NULL")
     fun getProfileDatasetDataByPublicIds(profileId: Long, publicIds: List<String>): List<DatasetPublicIdAndData>
 
     /**

@@ -16,7 +16,7 @@ interface ProfileRoleDao {
     suspend fun insert(profileRoleEntity: ProfileRoleEntity): Long
 
     @Query(
-        "SELECT role_private_key FROM profile_role WHERE profile_id = :profileId"
+        "SELECT role_public_id FROM profile_role WHERE profile_id = :profileId"
     )
     suspend fun getRolePublicId(profileId:Long): List<String>
 
