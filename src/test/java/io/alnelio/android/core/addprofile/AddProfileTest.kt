@@ -117,6 +117,28 @@ class AddProfileTest : AppTest() {
     }
 
     @Test
+    fun backOnTheSaveScreenEndsAddingByHand() {
+        val activity = start(AddProfileMode.MANUAL)
+        activity.type(R.id.register_profile_edit_text_employee_name, "Fay Ford")
+        activity.type(R.id.register_profile_edit_text_organisation_id, "org-alpha")
+        activity.type(R.id.register_profile_edit_text_personal_email_id, "fay@home.example")
+        activity.type(R.id.register_profile_edit_text_corporate_email_id, "fay@alpha.example")
+        activity.type(R.id.register_profile_edit_text_contact_number, "7700900666")
+        activity.findViewById<CountryCodePicker>(R.id.country_code_picker).setCountryForPhoneCode(44)
+        activity.click(R.id.register_profile_button_confirm)
+        waitFor { activity.shows(R.id.verify_profile_button_verify) }
+        val (smsCode, mailCode) = backend.osmCodes(empId("org-alpha", "fay@alpha.example"))
+        activity.type(R.id.verify_profile_edit_text_sms_code, smsCode)
+        activity.type(R.id.verify_profile_edit_text_email_code, mailCode)
+        activity.click(R.id.verify_profile_button_verify)
+        waitFor { activity.shows(R.id.save_profile_button_save) }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
     @Config(qualifiers = "h1000dp")
     fun deepLinkAddsSavedProfileWithItsKeysRolesAndPushThenHomeListsIt() {
         saveProfile("org-alpha", "ann@alpha.example", "Ann", fullName = "Ann Adams")

@@ -43,10 +43,10 @@ internal class SaveProfileFragment : Fragment() {
 
         setUpChildViews(view)
 
-        // Registered disabled, so back presses go to other handlers until something enables it;
-        // tied to the view lifecycle, it is removed when the view is destroyed.
+        // Back on this screen cancels adding the profile; tied to the view lifecycle, the callback
+        // is removed when the view is destroyed.
         requireActivity().onBackPressedDispatcher
-            .addCallback(viewLifecycleOwner, false) {
+            .addCallback(viewLifecycleOwner, true) {
                 addProfileViewModel.cancelAddingProfile()
             }
     }
