@@ -59,8 +59,8 @@ internal class AddProfileViewModel(
     private var profileDetails: ProfileDetails? = null
 
     /**
-     * Assigned only by the token callback started in init, which completes asynchronously. It must
-     * be set before a successful save reaches the push registration, or reading it throws.
+     * Assigned only by the token callback started in init, which completes asynchronously. A
+     * successful save registers for push notifications only once it is set.
      */
     private lateinit var deviceToken: String
     /**
@@ -180,7 +180,8 @@ internal class AddProfileViewModel(
             else -> {}
         }
 
-        // A failed token request is ignored, so deviceToken stays uninitialized in that case.
+        // A failed token request is ignored, so deviceToken stays uninitialized and a save skips
+        // push registration in that case.
         getToken(object : TokenCallback {
             override fun onTokenReceived(token: String) {
                 deviceToken = token
@@ -323,11 +324,12 @@ internal class AddProfileViewModel(
 
                 when (result) {
                     is SaveProfileResult.Success -> {
-                        // The follow-up requests all use the new profileId with the PIN as typed,
-                        // and they run only after a successful save.
+                        // The follow-up requests all use the new profileId with the PIN as saved,
+                        // trimmed, and they run only after a successful save. Push registration
+                        // is skipped while no device token has arrived.
                         val profileId = result.profileId
-                        executeRequestsConcurrently(profileId,profilePin)
-                        pushNotification(result.profileId, profilePin, deviceToken)
+                        executeRequestsConcurrently(profileId,profilePin.trim())
+                        if (::deviceToken.isInitialized) pushNotification(result.profileId, profilePin.trim(), deviceToken)
 
                         // ProfileSaved is emitted after a fixed 1500 ms pause, regardless of how
                         // long the requests above take.
