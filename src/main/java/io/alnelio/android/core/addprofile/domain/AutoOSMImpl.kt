@@ -47,8 +47,8 @@ class AutoOSMImpl(
                         }
                     }
                 }
-            } catch (e: Error) {
-                // The fixed text covers throwables whose localized message is null.
+            } catch (e: Exception) {
+                // The fixed text covers exceptions whose localized message is null.
                 AutoOSM.AutoOSMResult.Error(e.localizedMessage ?: "Cannot download OSM codes")
             }
         }
@@ -84,7 +84,7 @@ class AutoOSMImpl(
                 )) {
                     is OSMDownloader.DisableAutoOSMResult.Success -> {
                         AutoOSM.disableOSMResult.Success(
-                            "",""
+                            result.userId, result.onscreenCode
                         )
                     }
                     is OSMDownloader.DisableAutoOSMResult.Error ->
@@ -93,8 +93,8 @@ class AutoOSMImpl(
                         )
                 }
 
-            } catch (e: Error) {
-                AutoOSM.disableOSMResult.Error(e.localizedMessage)
+            } catch (e: Exception) {
+                AutoOSM.disableOSMResult.Error(e.localizedMessage ?: "Failed to Disable autoOSM Token")
             }
         }
     }
