@@ -116,7 +116,7 @@ internal class CountryCodePickerFragment : Fragment() {
         dialog.show()
 
         button.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
     }
 

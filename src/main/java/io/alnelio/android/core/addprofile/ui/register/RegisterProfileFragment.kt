@@ -114,7 +114,7 @@ internal class RegisterProfileFragment : Fragment() {
         dialog.show()
 
         yesBtn.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
     }
 
