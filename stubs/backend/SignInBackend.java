@@ -227,6 +227,12 @@ public final class SignInBackend {
         return copy;
     }
 
+    /** Adds a desktop profile for empId with the given times, as a backend that writes whole seconds without a fraction may list it. */
+    public synchronized void addDesktopProfile(String empId, String hostname, String createdAt, String deactivatedAt) throws JSONException {
+        employees.get(empId).desktopProfiles.add(new JSONObject().put("hostname", hostname).put("public_id", randomHex(8))
+                .put("is_temporary", "true").put("created_at", createdAt).put("deactivated_at", deactivatedAt).put("is_active", true));
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -255,6 +255,20 @@ class ViewProfileActivityTest : AppTest() {
     }
 
     @Test
+    fun listsDesktopProfilesWhoseTimesHaveNoFraction() {
+        val profile = saveProfile("org-whole-seconds", "wes@whole-seconds.example", "seconds")
+        backend.addDesktopProfile(profile.empId, "desk-w", "2025-03-01T09:30:00Z", "2025-03-02T09:30:00Z")
+        open(profile)
+        click(R.id.profile_details_option_temp_profile)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("temporaryProfile")?.isResumed == true }
+
+        idleUntil { rows(R.id.temporary_profile_recycler_view).size == 1 }
+        val row = rows(R.id.temporary_profile_recycler_view).single()
+        assertEquals("Created: ${localTime("2025-03-01T09:30:00Z")}", text(row, R.id.temporary_profile_card_created_at_text_view))
+        assertEquals("Expires: ${localTime("2025-03-02T09:30:00Z")}", text(row, R.id.temporary_profile_card_deactivate_at_text_view))
+    }
+
+    @Test
     fun removesTheProfileAndItsRolesAfterConfirmation() {
         val profile = saveProfile("org-remove", "rob@remove.example", "removed")
         io { listOf("DEFAULT", "Admin").forEach { roles().save(ProfileRoleDatabase.ProfileRole(0, profile.id, it, " ", " ")) } }

@@ -90,9 +90,10 @@ class TemporaryProfileAdapter(private val onToggle: (tempProfile, Boolean) -> Un
 
         @SuppressLint("NewApi")
         fun convertToLocalTimeCompat(timestamp: String): String {
-            // Remove the nanoseconds part (anything after the third decimal place)
-            val trimmedTimestamp = timestamp.substring(0, 23) // Keep only up to milliseconds
-            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault())
+            // Remove any fraction of a second, which the shown time leaves out and which may be
+            // missing (e.g. "2025-03-01T09:30:00Z")
+            val trimmedTimestamp = timestamp.take(19) // Keep only up to seconds
+            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
             // Input is read as UTC and formatted in the device's default zone, so the shown time
             // shifts by the local offset.
             inputFormat.timeZone = TimeZone.getTimeZone("UTC")
