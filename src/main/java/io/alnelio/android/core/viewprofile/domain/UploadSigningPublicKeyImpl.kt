@@ -21,8 +21,9 @@ class UploadSigningPublicKeyImpl(
 ) : UploadSigningPublicKey {
 
     /**
-     * All work runs on workDispatcher, and any exception becomes an Error result, so callers get a
-     * result instead of a throw.
+     * All work runs on workDispatcher. A seed that the PIN's key cannot decrypt becomes
+     * PinIsIncorrect and any other exception an Error result, so callers get a result instead of a
+     * throw.
      */
     override suspend fun invoke(uploadSigningPublicLKeyRequest: UploadSigningPublicKey.UploadSigningPublicLKeyRequest): UploadSigningPublicKey.UploadSigningKeyResult = withContext(workDispatcher) {
         try {
@@ -69,6 +70,8 @@ class UploadSigningPublicKeyImpl(
                 SigningPublicKeyUploader.SigningPublicKeyUploadResult.Success -> UploadSigningPublicKey.UploadSigningKeyResult.Success(SigningKeyPairStatus.Generated(publicKeyUploaded = true))
                 is SigningPublicKeyUploader.SigningPublicKeyUploadResult.Error -> UploadSigningPublicKey.UploadSigningKeyResult.Error(signingKeyUploadResult.message)
             }
+        } catch (e: ProfileDataEncryption.DecryptionException) {
+            UploadSigningPublicKey.UploadSigningKeyResult.PinIsIncorrect
         } catch (e: Exception) {
             e.printStackTrace()
             // Used when the exception has no localized message.
