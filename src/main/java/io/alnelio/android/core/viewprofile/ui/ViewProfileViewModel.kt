@@ -172,13 +172,13 @@ class ViewProfileViewModel(
         viewModelScope.launch {
             _processing.value = true
 
-            deleteProfile(DeleteProfile.DeleteProfileRequest(profileId))
+            val result = deleteProfile(DeleteProfile.DeleteProfileRequest(profileId))
 
             _processing.value = false
             // The name is read from the profile details held in memory, so it is still available
-            // after deleteProfile has run. It is emitted whatever deleteProfile returned, because
-            // the result is not inspected.
-            _profileRemovedEvent.postValue(Event(getProfileName()))
+            // after deleteProfile has run. A failed deletion shows its message instead.
+            if (result is DeleteProfile.DeleteProfileResult.Error) _userMessage.value = Event(result.message)
+            else _profileRemovedEvent.postValue(Event(getProfileName()))
         }
     }
     fun initiateSigingKeypairRemoval(keyId: String){
@@ -232,10 +232,10 @@ class ViewProfileViewModel(
             is OngoingProfileKeyPairOperation.DownloadRoles ->{
                 internalDownloadRoles(profileId,pin)
                 // Two coroutines start here at once and both toggle the shared _processing flag,
-                // so it reads false as soon as the first one finishes. deviceToken must already
-                // hold the token from the FirebaseMessaging callback in init, because reading a
-                // lateinit property before assignment throws UninitializedPropertyAccessException.
-                pushNotification(profileId, pin, deviceToken)
+                // so it reads false as soon as the first one finishes. Push registration needs the
+                // token from the FirebaseMessaging callback in init; while it is pending or after
+                // it failed, deviceToken is unset and only the roles are fetched.
+                if (::deviceToken.isInitialized) pushNotification(profileId, pin, deviceToken)
             }
             is OngoingProfileKeyPairOperation.SigningKeys -> {
                  internalGenerateSigningKeyPair(profileId,pin)
