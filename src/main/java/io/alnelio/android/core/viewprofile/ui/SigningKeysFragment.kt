@@ -90,7 +90,7 @@ class SigningKeysFragment : Fragment(), DeleteSignigKeyFragment.DeleteSigningKey
 
         // An empty list shows the placeholder and hides the list, but the adapter keeps its
         // previous items. The adapter is only attached once keys exist.
-        viewProfileViewModel.keydetails.observe(this){ keys ->
+        viewProfileViewModel.keydetails.observe(viewLifecycleOwner){ keys ->
             if(keys.isEmpty() ){
                 noSigningKeysAvailable.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE

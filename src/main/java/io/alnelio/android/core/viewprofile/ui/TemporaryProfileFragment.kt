@@ -105,7 +105,7 @@ class TemporaryProfileFragment : Fragment() {
         // An empty list shows the placeholder text and hides the list without updating the
         // adapter.
         viewProfileViewModel.temprofile.observe(
-            this/* lifecycle owner */,
+            viewLifecycleOwner,
         ) { tempProfilesList ->
             if (tempProfilesList.isEmpty()) {
                 noTempProfileAvailable.visibility = View.VISIBLE
