@@ -195,6 +195,8 @@ class MainActivity : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
             if(notificationTapped == "True"){
+                // Handled once: later focus gains (back from swift login) leave home as it is
+                notificationTapped = ""
                 manuallogin()
             }
         }
@@ -235,9 +237,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart();
-        setContentView(R.layout.activity_main)
-        setUpViews()
-        setUpObservers()
+        // The views, fragments and observers set up in onCreate stay through a stop
         securityChecks()
 
     }

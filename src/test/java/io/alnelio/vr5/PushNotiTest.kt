@@ -11,6 +11,7 @@ import io.alnelio.android.core.saveProfile
 import io.alnelio.android.core.swiftlogin.SwiftLoginActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,20 @@ class PushNotiTest : AppTest() {
             .setup().windowFocusChanged(true).get()
         assertEquals(LOGIN_DATA, clipboard.primaryClip?.getItemAt(0)?.text.toString())
         assertEquals(SwiftLoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aTappedRequestStartsSwiftLoginOnceAndNotAgainOnReturn() {
+        deliver("request-public-ip" to "127.0.0.1", "login_data" to LOGIN_DATA)
+        val notification = notifications.single()
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent)
+            .setup().windowFocusChanged(true)
+        val home = controller.get()
+        assertEquals(SwiftLoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        // Back from swift login, home regains focus.
+        controller.pause().stop().restart().resume().windowFocusChanged(true)
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test
