@@ -7,9 +7,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
-class onBoardingFragment(val page: Page) : Fragment() {
+class onBoardingFragment() : Fragment() {
+    // The page travels in the arguments, so the fragment manager can re-create the fragment
+    // after a rotation or a process restore
+    constructor(page: Page) : this() {
+        arguments = bundleOf("page" to page)
+    }
+
+    val page: Page get() = requireArguments().getParcelable("page")!!
     lateinit var titleText: TextView
     lateinit var descText: TextView
     lateinit var imageView: ImageView

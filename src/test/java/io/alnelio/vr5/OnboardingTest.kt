@@ -42,4 +42,17 @@ class OnboardingTest : AppTest() {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun theShownPageSurvivesARotation() {
+        val controller = Robolectric.buildActivity(onBoardingScreen::class.java, Intent(context, onBoardingScreen::class.java)).setup()
+        controller.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.onBoardingViewPager).currentItem)
+        val page = activity.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
+        assertEquals("Smooth", page.findViewById<TextView>(R.id.onBoardingScreenTitle).text.toString())
+    }
 }
