@@ -237,7 +237,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart();
-        // The views, fragments and observers set up in onCreate stay through a stop
+        setContentView(R.layout.activity_main)
+        setUpViews()
+        setUpObservers()
         securityChecks()
 
     }

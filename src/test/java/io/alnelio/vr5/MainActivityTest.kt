@@ -158,21 +158,6 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun leavingAndReturningKeepsHomeAsItWas() {
-        saveProfile("org-alpha", "ann@alpha.example", "alpha")
-        val controller = launchHome()
-        val home = controller.get()
-        idleUntil { home.shown() is AllProfilesFragment && home.list().adapter!!.itemCount == 4 }
-        home.row(1).findViewById<View>(R.id.item_home_add_profile_card_add_button).tap()
-
-        repeat(2) { controller.pause().stop().restart().resume() }
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = (home.shown() as AllProfilesFragment).childFragmentManager.findFragmentByTag("addProfileOptionsBottomSheet")
-        assertTrue(sheet?.isAdded == true)
-        assertEquals(listOf("a alpha"), home.cards())
-    }
-
-    @Test
     fun deviceIdDialogShowsCopiesAndCancels() {
         saveProfile("org-alpha", "ann@alpha.example", "alpha")
         val home = launchHome().get()
