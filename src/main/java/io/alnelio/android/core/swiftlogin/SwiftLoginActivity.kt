@@ -118,12 +118,14 @@ class SwiftLoginActivity : AppCompatActivity(),
     /**
      * The launch intent decides the flow: an ACTION_VIEW intent carries the token in its URI path,
      * anything else tries the clipboard and then lets the user scan a QR code or type the data.
+     * A recreated activity starts no flow: its fragments and a pending scan result are restored.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_swift_login)
         setUpChildViews()
         setUpFragmentResultListeners()
+        if (savedInstanceState != null) return
         if (isLaunchedViaDeepLink()) {
             handleDeepLinkIntent(intent)
         } else {

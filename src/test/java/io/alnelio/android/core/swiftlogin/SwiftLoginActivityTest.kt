@@ -123,6 +123,53 @@ class SwiftLoginActivityTest : AppTest() {
     }
 
     @Test
+    fun anOnlineLoginKeepsItsPlaceWhenTheScreenIsRecreated() {
+        val alpha = saveProfile("org-recreated", "alpha@org.example", "alpha")
+        backend.addRole(alpha.organizationId, "Admin")
+        val admin = backend.roles(alpha.organizationId).single()[1]
+        downloadRoles(alpha)
+        val ruqo = JSONObject().put("trust_level", "").put("total_score", "").put("version", "recreated").put("machine_id_hash", "")
+        backend.allowRoles(ruqo.toString(), admin)
+        val controller = Robolectric.buildActivity(SwiftLoginActivity::class.java, SwiftLoginActivity.getIntent(context)).setup()
+        chooseMode(controller.get(), R.id.select_swift_login_mode_button_scan_qr)
+        shadowOf(controller.get()).receiveResult(
+            shadowOf(controller.get()).nextStartedActivity, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", onlineCode(alpha, ruqo))
+        )
+
+        dialogView<SelectSwiftLoginRoleDialogFragment>(controller.get())
+        controller.recreate()
+        dialogView<SelectSwiftLoginRoleDialogFragment>(controller.get()).clickText("Admin")
+        enterPin(controller.get(), alpha.pin)
+        dialogView<LoginRequestSentBottomSheet>(controller.get())
+        controller.recreate()
+        assertTrue("Login request sent successfully" in dialogView<LoginRequestSentBottomSheet>(controller.get()).texts())
+        await { controller.get().isFinishing }
+
+        assertNull(controller.get().findFragment<SelectSwiftLoginModeDialogFragment>())
+        assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(controller.get()).resultCode)
+        val sent = backend.received("/api/v1/swift/complete").single { it.getString("qr_id") == ruqo.toString() }
+        assertEquals(admin, sent.getString("role_public_id"))
+    }
+
+    @Test
+    fun theProfileListSurvivesTheScreenBeingRecreated() {
+        val (_, beta) = twoProfilesWithUploadedKeys()
+        val controller = Robolectric.buildActivity(
+            SwiftLoginActivity::class.java, deepLink("2:" + b64(ORG) + "." + challenge("602214", profileKey(beta)))
+        ).setup()
+
+        dialogView<SelectSwiftLoginProfileDialogFragment>(controller.get())
+        controller.recreate()
+        dialogView<SelectSwiftLoginProfileDialogFragment>(controller.get()).clickText("beta")
+        enterPin(controller.get(), beta.pin)
+        assertEquals("602214", readCodeAndConfirm(controller.get()))
+        await { controller.get().isFinishing }
+
+        assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(controller.get()).resultCode)
+    }
+
+    @Test
     fun offlineLoginFromADeepLinkWithTheChosenProfile() {
         val (_, beta) = twoProfilesWithUploadedKeys()
         val activity = launch(deepLink("2:" + b64(ORG) + "." + challenge("493817", profileKey(beta))))

@@ -23,6 +23,8 @@ class SelectSwiftLoginProfileDialogFragment : DialogFragment() {
     companion object {
         @JvmStatic
         fun newInstance() = SelectSwiftLoginProfileDialogFragment()
+
+        private const val KEY_PROFILES_LIST = "profilesList"
     }
 
     private var listener: SelectSwiftLoginProfileListener? = null
@@ -43,6 +45,17 @@ class SelectSwiftLoginProfileDialogFragment : DialogFragment() {
      * it.
      */
     private lateinit var profilesList: List<SwiftLoginProfile>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog recreated by the system gets its list back from the saved state.
+        savedInstanceState?.getParcelableArrayList<SwiftLoginProfile>(KEY_PROFILES_LIST)?.let { profilesList = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList(KEY_PROFILES_LIST, ArrayList(profilesList))
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.dialog_select_swift_login_profile, container, false)

@@ -21,6 +21,7 @@ class LoginRequestSentBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(KEY_MESSAGE)?.let { message = it }
         // Back press and outside touch cannot close the sheet. The parent is notified only when
         // the animation ends.
         isCancelable = false
@@ -57,6 +58,11 @@ class LoginRequestSentBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_MESSAGE, message)
+    }
+
     override fun onDestroy() {
         listener = null
         super.onDestroy()
@@ -84,7 +90,7 @@ class LoginRequestSentBottomSheet : BottomSheetDialogFragment() {
         // Login request sent message
         DisplayMessage = view.findViewById(R.id.login_request_sent_text_view)
         // setDisplayMessage must be called before the view is created, or this lateinit read
-        // throws. The message is not kept across recreation.
+        // throws. A recreated sheet gets the message back from its saved state.
         DisplayMessage.text = message
     }
 
@@ -97,6 +103,8 @@ class LoginRequestSentBottomSheet : BottomSheetDialogFragment() {
     }
 
     companion object {
+        private const val KEY_MESSAGE = "message"
+
         @JvmStatic
         fun newInstance() = LoginRequestSentBottomSheet()
     }
