@@ -111,7 +111,9 @@ class SwiftLoginActivityTest : AppTest() {
         enterPin(activity, alpha.pin)
         assertTrue("Login request sent successfully" in dialogView<LoginRequestSentBottomSheet>(activity).texts())
         await { activity.isFinishing }
+        shadowOf(Looper.getMainLooper()).idle()
 
+        assertNull(activity.findFragment<LoginRequestSentBottomSheet>())
         assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(activity).resultCode)
         val sent = backend.received("/api/v1/swift/complete").single { it.getString("qr_id") == ruqo.toString() }
         assertEquals(auditor, sent.getString("role_public_id"))

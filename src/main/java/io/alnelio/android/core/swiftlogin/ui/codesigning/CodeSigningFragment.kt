@@ -56,7 +56,7 @@ class CodeSigningFragment : Fragment(), LoginRequestSentBottomSheet.LoginRequest
     private val loginRequestSentMessageHandler = Handler(Looper.getMainLooper())
     /**
      * Runs DELAY_AFTER_SUCCESS_MESSAGE_IN_MILLIS after the success sheet reports it is displayed.
-     * If the fragment has detached by then, the listener is null and no result is delivered.
+     * It is dropped when the fragment detaches, so no result reaches a detached host.
      */
     private val postLoginRequestSentDisplayedRunnable = Runnable {
         loginRequestSentBottomSheet?.dismiss()
@@ -98,11 +98,13 @@ class CodeSigningFragment : Fragment(), LoginRequestSentBottomSheet.LoginRequest
     }
 
     /**
-     * Cleared before super.onDetach so later events or the delayed runnable cannot call back into
-     * a detached host. Every call site uses ?. for this reason.
+     * Cleared before super.onDetach so later events cannot call back into a detached host. Every
+     * call site uses ?. for this reason. The delayed runnable, which dismisses the sheet, is
+     * dropped; a recreated screen's restored sheet posts it again.
      */
     override fun onDetach() {
         codeSigningResultListener = null
+        loginRequestSentMessageHandler.removeCallbacks(postLoginRequestSentDisplayedRunnable)
         super.onDetach()
     }
 
@@ -239,6 +241,8 @@ class CodeSigningFragment : Fragment(), LoginRequestSentBottomSheet.LoginRequest
             LoginRequestSentBottomSheet.newInstance().apply {
                 setDisplayMessage("Commit Signed Successfully")
             }
+        // Kept in the field so the delayed success step can dismiss it.
+        loginRequestSentBottomSheet = bottomSheet
         bottomSheet.show(childFragmentManager, TAG_LOGIN_REQUEST_SENT_BOTTOM_SHEET)
     }
 

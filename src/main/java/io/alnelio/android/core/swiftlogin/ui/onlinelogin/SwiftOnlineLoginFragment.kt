@@ -147,9 +147,11 @@ class SwiftOnlineLoginFragment
     }
 
     override fun onDetach() {
-        // The listener is cleared before detaching, so later callbacks such as the delayed success
-        // runnable or a dialog cancel reach no result listener once detached.
+        // The listener is cleared before detaching, so later callbacks such as a dialog cancel
+        // reach no result listener once detached. The delayed success step, which dismisses the
+        // sheet, is dropped; a recreated screen's restored sheet posts it again.
         swiftLoginResultListener = null
+        loginRequestSentMessageHandler.removeCallbacks(postLoginRequestSentDisplayedRunnable)
         super.onDetach()
     }
 
@@ -316,6 +318,8 @@ class SwiftOnlineLoginFragment
         val bottomSheet = LoginRequestSentBottomSheet.newInstance()
         bottomSheet.setDisplayMessage("Login request sent successfully")
         bottomSheet.show(childFragmentManager, TAG_LOGIN_REQUEST_SENT_BOTTOM_SHEET)
+        // Kept in the field so the delayed success step can dismiss it.
+        loginRequestSentBottomSheet = bottomSheet
     }
 
     private fun showSelectLoginProfileView(eligibleProfiles: List<SwiftLoginProfile>) {
@@ -385,8 +389,8 @@ class SwiftOnlineLoginFragment
         }
     }
 
-    // The delayed success step dismisses the sheet first, then reports Success. If the listener is
-    // already null, nothing is reported.
+    // The delayed success step dismisses the sheet first, then reports Success. It is dropped on
+    // detach, so it never reaches a detached fragment.
     private val postLoginRequestSentDisplayedRunnable: Runnable = Runnable {
         loginRequestSentBottomSheet?.dismiss()
         swiftLoginResultListener?.onSwiftLoginResult(SwiftLoginResult.Success)
