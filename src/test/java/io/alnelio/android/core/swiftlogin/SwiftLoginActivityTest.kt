@@ -18,9 +18,12 @@ import io.alnelio.android.core.AppTest
 import io.alnelio.android.core.R
 import io.alnelio.android.core.SavedProfile
 import io.alnelio.android.core.backend
+import io.alnelio.android.core.common.domain.DeleteProfile
+import io.alnelio.android.core.common.domain.DeleteProfileImpl
 import io.alnelio.android.core.common.domain.adapter.AndroidSecureIdProvider
 import io.alnelio.android.core.common.domain.adapter.DatasetDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.DefaultProfileEncryptionKeyProvider
+import io.alnelio.android.core.common.domain.adapter.OrganizationDetailDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.ProfileDataEncryptionService
 import io.alnelio.android.core.common.domain.adapter.ProfileDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.ProfileKeyPairDatabaseAdapter
@@ -251,6 +254,23 @@ class SwiftLoginActivityTest : AppTest() {
 
         assertEquals(SwiftLoginActivity.RESULT_FAILED, shadowOf(activity).resultCode)
         assertEquals("Key Id Does Not Match", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun codeSigningWithTheKeyOfARemovedProfileFails() {
+        val alpha = saveProfile(ORG, "alpha@org.example", "alpha")
+        val keyId = generateSigningKey(alpha)
+        runBlocking {
+            DeleteProfileImpl(
+                ProfileDatabaseAdapter(db.profileDao()), OrganizationDetailDatabaseAdapter(db.organizationDetailDao()),
+                ProfileRoleDatabaseAdapter(db.profileroleDao())
+            )(DeleteProfile.DeleteProfileRequest(alpha.id))
+        }
+        val activity = launch(deepLink(signingCode(keyId)))
+
+        await { activity.isFinishing }
+
+        assertEquals(SwiftLoginActivity.RESULT_FAILED, shadowOf(activity).resultCode)
     }
 
     @Test

@@ -98,8 +98,8 @@ internal class CodeSigningViewModel(
             _processing.value = true
             val result = viewProfile.invoke(ViewProfileRequest(profileId))
             _processing.value = false
-            // On error only a message is shown. No navigation event and no login result are
-            // emitted.
+            // On error the message is shown and the signing ends as a failure, as the lookup's
+            // errors do.
             when (result) {
                 is ViewProfileResult.Success -> {
                     profileDisplayDetails = result.profileDisplayDetails
@@ -109,7 +109,10 @@ internal class CodeSigningViewModel(
                         )
                     )
                 }
-                is ViewProfileResult.Error -> _userMessage.value = Event(result.message)
+                is ViewProfileResult.Error -> {
+                    _userMessage.value = Event(result.message)
+                    _loginResult.postValue(Event(CodeSigningUiResult.Failure))
+                }
             }
         }
     }
@@ -135,9 +138,9 @@ internal class CodeSigningViewModel(
 
     private fun proceedWithLoginResult() {
         when (val finalResult = finalCodeSignResult) {
-            // Throws IllegalStateException if the PIN flow finishes before signing returned
-            // Success or Error.
-            null -> error("Something went wrong. Login result not available.")
+            // A PIN flow that ends before signing returned Success or Error, such as a PIN error
+            // after only incorrect PINs, ends as a failure.
+            null -> _loginResult.postValue(Event(CodeSigningUiResult.Failure))
             else -> _loginResult.postValue(Event(finalResult))
         }
     }

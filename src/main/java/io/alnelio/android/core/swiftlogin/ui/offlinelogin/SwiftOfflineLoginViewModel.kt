@@ -237,13 +237,13 @@ class SwiftOfflineLoginViewModel(
     }
 
     /**
-     * Throws IllegalStateException if no outcome has been stored yet, for example after only
-     * incorrect PIN attempts.
+     * Delivers Failure if no outcome has been stored yet, for example when the PIN screen reports
+     * an error after only incorrect PIN attempts.
      */
     private fun proceedWithLoginResult() {
         finalLoginResult?.apply {
             _loginResult.postValue(Event(this))
-        } ?: error("Something went wrong. Login result not available.")
+        } ?: _loginResult.postValue(Event(SwiftOfflineLoginUiResult.Failure))
     }
 
 

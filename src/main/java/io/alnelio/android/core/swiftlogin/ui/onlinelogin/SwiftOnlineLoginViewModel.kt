@@ -291,10 +291,12 @@ class SwiftOnlineLoginViewModel(
         }
     }
 
+    // With no stored outcome yet, as when the PIN screen reports an error after only incorrect
+    // PIN attempts, the login ends as a failure.
     private fun proceedWithLoginResult() {
         finalLoginResult?.let {
             _loginResult.postValue(Event(it))
-        } ?: throw IllegalStateException("Something went wrong. Login result not available.")
+        } ?: _loginResult.postValue(Event(SwiftOnlineLoginUiResult.Failure))
     }
 
     class Factory(
