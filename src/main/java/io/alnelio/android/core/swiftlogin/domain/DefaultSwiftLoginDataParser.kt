@@ -17,12 +17,6 @@ class DefaultSwiftLoginDataParser internal constructor(
     private val workDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : ParseSwiftLoginData {
 
-    var requiredAppRoleIds = listOf<String>()
-    var ruqoTrustLevel = ""
-    var ruqoTotalScore = ""
-    var ruqoVersion = ""
-    var ruqoMachineIdHash = ""
-
     override suspend operator fun invoke(
         parseSwiftLoginDataRequest: ParseSwiftLoginData.ParseSwiftLoginDataRequest
     ): ParseSwiftLoginData.ParseSwiftLoginDataResult = withContext(workDispatcher) {
@@ -84,6 +78,12 @@ class DefaultSwiftLoginDataParser internal constructor(
         try {
             val jsonEncodedLoginData = String(base64EncodedString.decodeBase64String())
             val jsonObject = JSONObject(jsonEncodedLoginData)
+            // Per payload, so a reused parser carries no roles or ruqo values over from an earlier one.
+            var requiredAppRoleIds = listOf<String>()
+            var ruqoTrustLevel = ""
+            var ruqoTotalScore = ""
+            var ruqoVersion = ""
+            var ruqoMachineIdHash = ""
 
             val requiredDatasetIds = jsonObject.getJSONArray(KEY_ONLINE_DATA_REQUIRED_DATASET_IDS)
                 .parseRequiredDatasetIds()

@@ -68,11 +68,12 @@ internal class DefaultOnlineLoginRequestor(
         val requiredAppRoleIds = onlineLoginRequest.requiredApproleIds
         val len = requiredAppRoleIds.size
 
-        // A non-default role is only sent when it is one of the roles the app requires
+        // A non-default role is only sent when it is one of the roles the app requires; any other
+        // non-default role fails the login before a request is built.
         if (selectedRole != null && selectedRole.rolename != "DEFAULT") {
             // A non-empty trustLevel means health data goes in ruqo, and the request's own
             // machineIdHash is sent instead of the local device hash.
-            if (onlineLoginRequest.trustLevel != "") {
+            if (!onlineLoginRequest.trustLevel.isNullOrEmpty()) {
                 if (selectedRolePublicId != null) {
                     // The selected role counts only if its public id equals one of the required
                     // app role ids.
@@ -97,6 +98,8 @@ internal class DefaultOnlineLoginRequestor(
                                         )
                                     ),
                             PARAM_KEY_APP_ROLE to selectedRole.rolePublicId)
+                    } else {
+                        error("The selected role is not allowed for this login")
                     }
                 }
             } else {
@@ -115,6 +118,8 @@ internal class DefaultOnlineLoginRequestor(
                                     mapOf(
                                         PARAM_KEY_MACHINE_ID_HASH to hashDeviceId),
                             PARAM_KEY_APP_ROLE to selectedRole.rolePublicId)
+                    } else {
+                        error("The selected role is not allowed for this login")
                     }
                 }
             }
@@ -130,7 +135,7 @@ internal class DefaultOnlineLoginRequestor(
             )
             // With no role or the DEFAULT role, no role_public_id key is sent, and the trust level
             // alone decides the ruqo contents.
-            if (onlineLoginRequest.trustLevel != "") {
+            if (!onlineLoginRequest.trustLevel.isNullOrEmpty()) {
                 paramsMap = mapOf(
                     PARAM_KEY_LOGIN_REQUEST_ID to onlineLoginRequest.authenticationId,
                     PARAM_KEY_DATASETS to datasets,
