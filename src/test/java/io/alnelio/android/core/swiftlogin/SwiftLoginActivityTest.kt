@@ -18,9 +18,12 @@ import io.alnelio.android.core.AppTest
 import io.alnelio.android.core.R
 import io.alnelio.android.core.SavedProfile
 import io.alnelio.android.core.backend
+import io.alnelio.android.core.common.domain.DeleteProfile
+import io.alnelio.android.core.common.domain.DeleteProfileImpl
 import io.alnelio.android.core.common.domain.adapter.AndroidSecureIdProvider
 import io.alnelio.android.core.common.domain.adapter.DatasetDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.DefaultProfileEncryptionKeyProvider
+import io.alnelio.android.core.common.domain.adapter.OrganizationDetailDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.ProfileDataEncryptionService
 import io.alnelio.android.core.common.domain.adapter.ProfileDatabaseAdapter
 import io.alnelio.android.core.common.domain.adapter.ProfileKeyPairDatabaseAdapter
@@ -111,7 +114,9 @@ class SwiftLoginActivityTest : AppTest() {
         enterPin(activity, alpha.pin)
         assertTrue("Login request sent successfully" in dialogView<LoginRequestSentBottomSheet>(activity).texts())
         await { activity.isFinishing }
+        shadowOf(Looper.getMainLooper()).idle()
 
+        assertNull(activity.findFragment<LoginRequestSentBottomSheet>())
         assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(activity).resultCode)
         val sent = backend.received("/api/v1/swift/complete").single { it.getString("qr_id") == ruqo.toString() }
         assertEquals(auditor, sent.getString("role_public_id"))
@@ -120,6 +125,53 @@ class SwiftLoginActivityTest : AppTest() {
         assertEquals(primaryData(alpha), sent.getJSONArray("datasets").getJSONObject(0).getString("data"))
         assertEquals("crossDevice", sent.getJSONObject("headers").getString("authentication-mode"))
         assertEquals(alpha.empId, sent.getJSONObject("headers").getString("emp-id"))
+    }
+
+    @Test
+    fun anOnlineLoginKeepsItsPlaceWhenTheScreenIsRecreated() {
+        val alpha = saveProfile("org-recreated", "alpha@org.example", "alpha")
+        backend.addRole(alpha.organizationId, "Admin")
+        val admin = backend.roles(alpha.organizationId).single()[1]
+        downloadRoles(alpha)
+        val ruqo = JSONObject().put("trust_level", "").put("total_score", "").put("version", "recreated").put("machine_id_hash", "")
+        backend.allowRoles(ruqo.toString(), admin)
+        val controller = Robolectric.buildActivity(SwiftLoginActivity::class.java, SwiftLoginActivity.getIntent(context)).setup()
+        chooseMode(controller.get(), R.id.select_swift_login_mode_button_scan_qr)
+        shadowOf(controller.get()).receiveResult(
+            shadowOf(controller.get()).nextStartedActivity, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", onlineCode(alpha, ruqo))
+        )
+
+        dialogView<SelectSwiftLoginRoleDialogFragment>(controller.get())
+        controller.recreate()
+        dialogView<SelectSwiftLoginRoleDialogFragment>(controller.get()).clickText("Admin")
+        enterPin(controller.get(), alpha.pin)
+        dialogView<LoginRequestSentBottomSheet>(controller.get())
+        controller.recreate()
+        assertTrue("Login request sent successfully" in dialogView<LoginRequestSentBottomSheet>(controller.get()).texts())
+        await { controller.get().isFinishing }
+
+        assertNull(controller.get().findFragment<SelectSwiftLoginModeDialogFragment>())
+        assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(controller.get()).resultCode)
+        val sent = backend.received("/api/v1/swift/complete").single { it.getString("qr_id") == ruqo.toString() }
+        assertEquals(admin, sent.getString("role_public_id"))
+    }
+
+    @Test
+    fun theProfileListSurvivesTheScreenBeingRecreated() {
+        val (_, beta) = twoProfilesWithUploadedKeys()
+        val controller = Robolectric.buildActivity(
+            SwiftLoginActivity::class.java, deepLink("2:" + b64(ORG) + "." + challenge("602214", profileKey(beta)))
+        ).setup()
+
+        dialogView<SelectSwiftLoginProfileDialogFragment>(controller.get())
+        controller.recreate()
+        dialogView<SelectSwiftLoginProfileDialogFragment>(controller.get()).clickText("beta")
+        enterPin(controller.get(), beta.pin)
+        assertEquals("602214", readCodeAndConfirm(controller.get()))
+        await { controller.get().isFinishing }
+
+        assertEquals(SwiftLoginActivity.RESULT_SUCCESS, shadowOf(controller.get()).resultCode)
     }
 
     @Test
@@ -219,6 +271,23 @@ class SwiftLoginActivityTest : AppTest() {
 
         assertEquals(SwiftLoginActivity.RESULT_FAILED, shadowOf(activity).resultCode)
         assertEquals("Key Id Does Not Match", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun codeSigningWithTheKeyOfARemovedProfileFails() {
+        val alpha = saveProfile(ORG, "alpha@org.example", "alpha")
+        val keyId = generateSigningKey(alpha)
+        runBlocking {
+            DeleteProfileImpl(
+                ProfileDatabaseAdapter(db.profileDao()), OrganizationDetailDatabaseAdapter(db.organizationDetailDao()),
+                ProfileRoleDatabaseAdapter(db.profileroleDao())
+            )(DeleteProfile.DeleteProfileRequest(alpha.id))
+        }
+        val activity = launch(deepLink(signingCode(keyId)))
+
+        await { activity.isFinishing }
+
+        assertEquals(SwiftLoginActivity.RESULT_FAILED, shadowOf(activity).resultCode)
     }
 
     @Test
