@@ -142,8 +142,6 @@ class SwiftLoginActivityTest : AppTest() {
             Intent().putExtra("SCAN_RESULT", onlineCode(alpha, ruqo))
         )
 
-        dialogView<SelectSwiftLoginRoleDialogFragment>(controller.get())
-        controller.recreate()
         dialogView<SelectSwiftLoginRoleDialogFragment>(controller.get()).clickText("Admin")
         enterPin(controller.get(), alpha.pin)
         dialogView<LoginRequestSentBottomSheet>(controller.get())

@@ -23,8 +23,6 @@ class SelectSwiftLoginRoleDialogFragment : DialogFragment() {
     companion object {
         @JvmStatic
         fun newInstance() = SelectSwiftLoginRoleDialogFragment()
-
-        private const val KEY_ROLE_LIST = "roleList"
     }
 
     private var listener: SelectSwiftLoginRoleListener? = null
@@ -45,17 +43,6 @@ class SelectSwiftLoginRoleDialogFragment : DialogFragment() {
      * it.
      */
     private lateinit var roleList: List<SwiftLoginRole>
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // A dialog recreated by the system gets its list back from the saved state.
-        savedInstanceState?.getParcelableArrayList<SwiftLoginRole>(KEY_ROLE_LIST)?.let { roleList = it }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putParcelableArrayList(KEY_ROLE_LIST, ArrayList(roleList))
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.dialog_select_swift_login_role, container, false)

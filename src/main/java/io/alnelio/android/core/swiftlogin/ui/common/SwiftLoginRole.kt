@@ -1,14 +1,11 @@
 package io.alnelio.android.core.swiftlogin.ui.common
 
-import android.os.Parcelable
 import androidx.recyclerview.widget.DiffUtil
-import kotlinx.parcelize.Parcelize
 
 /**
  * As a data class, equality compares role name, public id and private key together.
  */
-@Parcelize
-data class SwiftLoginRole(val rolename: String, val rolePublicId: String, val rolePrivateKey: String) : Parcelable
+data class SwiftLoginRole(val rolename: String, val rolePublicId: String, val rolePrivateKey: String)
 
 object SwiftLoginRoleDiffCallback : DiffUtil.ItemCallback<SwiftLoginRole>() {
     override fun areItemsTheSame(oldItem: SwiftLoginRole, newItem: SwiftLoginRole) = oldItem.rolePublicId == newItem.rolePublicId
