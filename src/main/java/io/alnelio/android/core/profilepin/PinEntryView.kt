@@ -63,11 +63,12 @@ class PinEntryView @JvmOverloads constructor(
         gravity = Gravity.CENTER_VERTICAL
 
         val typedValue = TypedValue()
-        context.theme.resolveAttribute(R.attr.colorControlNormal, typedValue, true)
         // A colour state list resolves to a resource id whose data is no colour.
-        colorNormal = if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
+        fun TypedValue.color() = if (resourceId != 0) ContextCompat.getColor(context, resourceId) else data
+        context.theme.resolveAttribute(R.attr.colorControlNormal, typedValue, true)
+        colorNormal = typedValue.color()
         context.theme.resolveAttribute(R.attr.colorControlActivated, typedValue, true)
-        colorActivated = if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
+        colorActivated = typedValue.color()
 
         pinEditText = findViewById(R.id.pev_pin_edit_text)
         pinVisibilityToggleButton = findViewById(R.id.pev_pin_visibility_image_button)

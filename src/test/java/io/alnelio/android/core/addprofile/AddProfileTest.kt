@@ -87,12 +87,7 @@ class AddProfileTest : AppTest() {
     fun addsProfileByHand() {
         saveProfile("org-alpha", "ann@alpha.example", "Ann", fullName = "Ann Adams")
         val activity = start(AddProfileMode.MANUAL)
-        activity.type(R.id.register_profile_edit_text_employee_name, "Dan Drake")
-        activity.type(R.id.register_profile_edit_text_organisation_id, "org-alpha")
-        activity.type(R.id.register_profile_edit_text_personal_email_id, "dan@home.example")
-        activity.type(R.id.register_profile_edit_text_corporate_email_id, "ann@alpha.example")
-        activity.type(R.id.register_profile_edit_text_contact_number, "7700900444")
-        activity.findViewById<CountryCodePicker>(R.id.country_code_picker).setCountryForPhoneCode(44)
+        activity.fillRegistration("Dan Drake", "dan@home.example", "ann@alpha.example", "7700900444")
         activity.click(R.id.register_profile_button_confirm)
         waitFor { ShadowToast.getTextOfLatestToast() == "Profile already exists" }
         activity.type(R.id.register_profile_edit_text_corporate_email_id, "dan@alpha.example")
@@ -119,12 +114,7 @@ class AddProfileTest : AppTest() {
     @Test
     fun backOnTheSaveScreenEndsAddingByHand() {
         val activity = start(AddProfileMode.MANUAL)
-        activity.type(R.id.register_profile_edit_text_employee_name, "Fay Ford")
-        activity.type(R.id.register_profile_edit_text_organisation_id, "org-alpha")
-        activity.type(R.id.register_profile_edit_text_personal_email_id, "fay@home.example")
-        activity.type(R.id.register_profile_edit_text_corporate_email_id, "fay@alpha.example")
-        activity.type(R.id.register_profile_edit_text_contact_number, "7700900666")
-        activity.findViewById<CountryCodePicker>(R.id.country_code_picker).setCountryForPhoneCode(44)
+        activity.fillRegistration("Fay Ford", "fay@home.example", "fay@alpha.example", "7700900666")
         activity.click(R.id.register_profile_button_confirm)
         waitFor { activity.shows(R.id.verify_profile_button_verify) }
         val (smsCode, mailCode) = backend.osmCodes(empId("org-alpha", "fay@alpha.example"))
@@ -201,6 +191,16 @@ class AddProfileTest : AppTest() {
         assertEquals("com.google.zxing.client.android.SCAN", scanner.action)
         val result = if (contents == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
         shadowOf(activity).receiveResult(scanner, result, Intent().putExtra("SCAN_RESULT", contents))
+    }
+
+    /** Fills the registration form for org-alpha, with a +44 number. */
+    private fun Activity.fillRegistration(name: String, personalEmail: String, corporateEmail: String, phone: String) {
+        type(R.id.register_profile_edit_text_employee_name, name)
+        type(R.id.register_profile_edit_text_organisation_id, "org-alpha")
+        type(R.id.register_profile_edit_text_personal_email_id, personalEmail)
+        type(R.id.register_profile_edit_text_corporate_email_id, corporateEmail)
+        type(R.id.register_profile_edit_text_contact_number, phone)
+        findViewById<CountryCodePicker>(R.id.country_code_picker).setCountryForPhoneCode(44)
     }
 
     private fun Activity.save(name: String, pin: String, confirmation: String) {

@@ -142,8 +142,7 @@ class ViewProfileActivityTest : AppTest() {
         val profile = saveProfile("org-signing-lockout", "sid@signing-lockout.example", "guessed")
         val (first, second, third) = wrongPins(profile)
         open(profile)
-        click(R.id.profile_details_option_signing_keys)
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
+        openSigningKeys()
 
         click(R.id.signing_keys_generate_key_button)
         listOf(first, second).forEachIndexed { attempt, pin ->
@@ -192,8 +191,7 @@ class ViewProfileActivityTest : AppTest() {
     fun generatesListsAndDeletesSigningKeys() {
         val profile = saveProfile("org-signing", "sam@signing.example", "signing")
         open(profile)
-        click(R.id.profile_details_option_signing_keys)
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
+        openSigningKeys()
         idleUntil { view(R.id.signing_keys_no_signing_keys_text_view).visibility == View.VISIBLE }
 
         repeat(2) { runPinned(R.id.signing_keys_generate_key_button, profile.pin) }
@@ -224,8 +222,7 @@ class ViewProfileActivityTest : AppTest() {
     fun aSigningKeyTheBackendDidNotRemoveStaysOnTheDevice() {
         val profile = saveProfile("org-signing", "sid@signing.example", "kept")
         open(profile)
-        click(R.id.profile_details_option_signing_keys)
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
+        openSigningKeys()
         runPinned(R.id.signing_keys_generate_key_button, profile.pin)
         val keyIds = io { signingKeys().getsigningkeypair(profile.id) }.map { it.keyId }
 
@@ -391,6 +388,11 @@ class ViewProfileActivityTest : AppTest() {
 
     private fun keyPairs() = ProfileKeyPairDatabaseAdapter(db.profileKeyPairDao())
     private fun roles() = ProfileRoleDatabaseAdapter(db.profileroleDao())
+    private fun openSigningKeys() {
+        click(R.id.profile_details_option_signing_keys)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("signingKeys")?.isResumed == true }
+    }
+
     private fun signingKeys() = SigningKeyPairDatabaseAdapter(db.signingKeyPairDao())
     private fun JSONObject.headers(name: String) = getJSONObject("headers").optString(name)
 
