@@ -43,12 +43,12 @@ class DefaultSignedCommitObjectUploader(private val alneLioHttpClient: AlneLioHt
         // The JSON body holds exactly two keys, "signature" and "socket_id"; these two constants
         // name body fields, not URL paths.
         val bodyMap = mapOf(
-            ENDPOINT_UPLOAD_SIGNED_GIT_OBJECT_SIGNATURE to signedCommitObjectUploaderRequest.signedCommit,
-            ENDPOINT_UPLOAD_SIGNED_GIT_OBJECT_SOCKET_ID to signedCommitObjectUploaderRequest.socketId
+            PARAM_KEY_SIGNATURE to signedCommitObjectUploaderRequest.signedCommit,
+            PARAM_KEY_SOCKET_ID to signedCommitObjectUploaderRequest.socketId
         )
         val bodyJson = AlneLioJsonUtil.mapToJsonObject(bodyMap).toString()
         return HttpRequest(
-            url = "https://live.vendor.example/api/v1/" + ENDPOINT_UPLOAD_PROFILE_PUBLIC_KEY,
+            url = "https://live.vendor.example/api/v1/" + ENDPOINT_RELAY_SIGNATURE,
             method = HttpMethod.POST,
             headers = headers,
             body = bodyJson
@@ -56,8 +56,8 @@ class DefaultSignedCommitObjectUploader(private val alneLioHttpClient: AlneLioHt
     }
 
     companion object {
-        private const val ENDPOINT_UPLOAD_PROFILE_PUBLIC_KEY = "organizations/employees/relay_signature"
-        private const val ENDPOINT_UPLOAD_SIGNED_GIT_OBJECT_SIGNATURE = "signature"
-        private const val ENDPOINT_UPLOAD_SIGNED_GIT_OBJECT_SOCKET_ID = "socket_id"
+        private const val ENDPOINT_RELAY_SIGNATURE = "organizations/employees/relay_signature"
+        private const val PARAM_KEY_SIGNATURE = "signature"
+        private const val PARAM_KEY_SOCKET_ID = "socket_id"
     }
 }
