@@ -57,7 +57,7 @@ internal class DefaultOnlineLoginRequestor(
             put("Organization-Id", onlineLoginRequest.organizationId)
             put("Emp-Id", onlineLoginRequest.userId)
             put("Pidtoken", onlineLoginRequest.pidToken)
-            put(HEADER_KEY_Device_Platform, HEADER_KEY_Device)
+            put(HEADER_KEY_Device_Platform, HEADER_VALUE_ANDROID)
             put(HEADER_KEY_AUTHENTICATION_MODE, onlineLoginRequest.swiftOnlineLoginStart)
         }
 
@@ -187,7 +187,7 @@ internal class DefaultOnlineLoginRequestor(
         private const val ENDPOINT_SWIFT_LOGIN = "swift/complete"
         private const val HEADER_KEY_Device_Platform = "Device-Platform"
         private const val HEADER_KEY_AUTHENTICATION_MODE = "Authentication-Mode"
-        private const val HEADER_KEY_Device = "Android"
+        private const val HEADER_VALUE_ANDROID = "Android"
         private const val PARAM_KEY_APP_ROLE = "role_public_id"
         private const val PARAM_KEY_LOGIN_REQUEST_ID = "qr_id"
         private const val PARAM_KEY_DATASETS = "datasets"
