@@ -52,7 +52,7 @@ class CodeSigningImpl(
                     key = encryptionKey,
                     encryptedProfileData = secretKeyRingPassPhraseEncrypted!!
                 )
-                val bytes = codeSigningAlgorithm.sign(
+                val signature = codeSigningAlgorithm.sign(
                     codeSigningRequest.codeSigningToken.commitObject,
                     secretKeyRing,
                     codeSigningRequest.profilePin
@@ -66,7 +66,7 @@ class CodeSigningImpl(
                         userId = profileDataForUploadingPublicKey.userId,
                         organizationId = profileDataForUploadingPublicKey.organizationId,
                         pidToken = pidToken,
-                        signedCommit = bytes,
+                        signedCommit = signature,
                         socketId = codeSigningRequest.codeSigningToken.socketId
                     )
                 )
