@@ -199,14 +199,14 @@ class DefaultSwiftLoginDataParser internal constructor(
         return try {
             val splittedHybridLoginDataString = base64EncodedString.split('.')
             val orgId = String(splittedHybridLoginDataString[0].decodeBase64String())
-            val dataToBeSigned = String(splittedHybridLoginDataString[3].decodeBase64String())
+            val requestId = String(splittedHybridLoginDataString[3].decodeBase64String())
             val requiredDatasetIds = mutableListOf(String(splittedHybridLoginDataString[4].decodeBase64String()))
             ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
                 SwiftLoginToken.SwiftOfflineLoginToken(
                     organizationId = orgId,
                     challenge = splittedHybridLoginDataString[1],
                     ephemeralPublicKey = splittedHybridLoginDataString[2],
-                    requestID = dataToBeSigned,
+                    requestID = requestId,
                     requireddatasetID = requiredDatasetIds,
                     rolePublicId = null
                 )
@@ -225,7 +225,7 @@ class DefaultSwiftLoginDataParser internal constructor(
         return try {
             val splittedHybridLoginDataString = base64EncodedString.split('.')
             val orgId = String(splittedHybridLoginDataString[0].decodeBase64String())
-            val dataToBeSigned = String(splittedHybridLoginDataString[3].decodeBase64String())
+            val requestId = String(splittedHybridLoginDataString[3].decodeBase64String())
             val requiredDatasetIds = mutableListOf(String(splittedHybridLoginDataString[4].decodeBase64String()))
             val roleIds = mutableListOf(String(splittedHybridLoginDataString[5].decodeBase64String()))
             ParseSwiftLoginData.ParseSwiftLoginDataResult.Success(
@@ -233,7 +233,7 @@ class DefaultSwiftLoginDataParser internal constructor(
                     organizationId = orgId,
                     challenge = splittedHybridLoginDataString[1],
                     ephemeralPublicKey = splittedHybridLoginDataString[2],
-                    requestID = dataToBeSigned,
+                    requestID = requestId,
                     requireddatasetID = requiredDatasetIds,
                     rolePublicId = roleIds
                 )
