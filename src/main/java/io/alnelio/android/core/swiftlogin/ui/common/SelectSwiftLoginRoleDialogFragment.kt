@@ -39,7 +39,7 @@ class SelectSwiftLoginRoleDialogFragment : DialogFragment() {
     private lateinit var swiftLoginRolesRecyclerView: RecyclerView
 
     /**
-     * Must be set through setProfilesList before the view is created, because onViewCreated reads
+     * Must be set through setRoleList before the view is created, because onViewCreated reads
      * it.
      */
     private lateinit var roleList: List<SwiftLoginRole>
@@ -130,7 +130,7 @@ class SelectSwiftLoginRoleDialogFragment : DialogFragment() {
     /**
      * Sets the roles shown. Call it before the dialog is shown.
      */
-    fun setProfilesList(roleList: List<SwiftLoginRole>) {
+    fun setRoleList(roleList: List<SwiftLoginRole>) {
         this.roleList = roleList
     }
 

@@ -335,7 +335,7 @@ class SwiftOnlineLoginFragment
         SelectSwiftLoginRoleDialogFragment
             .newInstance()
             .apply {
-                setProfilesList(eligebleRoles)
+                setRoleList(eligebleRoles)
             }
             .show(childFragmentManager, TAG_SELECT_SWIFT_LOGIN_PROFILE_DIALOG_FRAGMENT)
     }
