@@ -131,7 +131,7 @@ class SelectSwiftLoginProfileDialogFragment : DialogFragment() {
             adapter = swiftLoginProfilesAdapter
         }
 
-        swiftLoginProfilesAdapter.submitList(profilesList as MutableList<SwiftLoginProfile>)
+        swiftLoginProfilesAdapter.submitList(profilesList)
     }
 
     interface SelectSwiftLoginProfileListener {

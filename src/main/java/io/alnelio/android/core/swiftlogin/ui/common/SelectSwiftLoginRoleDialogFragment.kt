@@ -118,7 +118,7 @@ class SelectSwiftLoginRoleDialogFragment : DialogFragment() {
             adapter = swiftLoginRoleAdapter
         }
 
-        swiftLoginRoleAdapter.submitList(roleList as MutableList<SwiftLoginRole>)
+        swiftLoginRoleAdapter.submitList(roleList)
     }
 
     interface SelectSwiftLoginRoleListener {
