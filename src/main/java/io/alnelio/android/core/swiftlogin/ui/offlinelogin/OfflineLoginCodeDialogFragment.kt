@@ -49,7 +49,7 @@ class OfflineLoginCodeDialogFragment : DialogFragment() {
 
     override fun onResume() {
         dialog?.window?.let { window ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bounds = window.windowManager.currentWindowMetrics.bounds
                 val width = (bounds.width() * 0.9).toInt()
                 window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
