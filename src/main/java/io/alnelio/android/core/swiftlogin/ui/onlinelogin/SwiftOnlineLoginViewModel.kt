@@ -118,12 +118,11 @@ class SwiftOnlineLoginViewModel(
         viewModelScope.launch {
             _processing.value = true
 
-            val getRolesResult =
-                getRoleFromAuthenticationID(
-                    GetRoleFromAuthenticationID.GetRolesFromAuthenticationIDRequest(
-                        authenticationID
-                    )
+            getRoleFromAuthenticationID(
+                GetRoleFromAuthenticationID.GetRolesFromAuthenticationIDRequest(
+                    authenticationID
                 )
+            )
 
             _processing.value = false
 
@@ -185,7 +184,6 @@ class SwiftOnlineLoginViewModel(
             _processing.value = false
 
             if (roleEligibilityResult is GetRoleResult.Success) {
-                val eligibleRole = listOf<RoleEligibleForOnlineLogin>()
                 val intersectedRoles =
                     mutableListOf<RoleEligibleForOnlineLogin>()
 
