@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            100 -> {
+            AddProfileActivity.REQUEST_CODE -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         showToast("Profile added")
@@ -287,20 +287,20 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-            200 -> {
+            ViewProfileActivity.REQUEST_CODE -> {
                 when (resultCode) {
-                    251 -> {
+                    ViewProfileActivity.RESULT_PROFILE_DELETED -> {
                         showToast("Profile deleted")
                         viewModel.loadRegisteredProfiles()
                     }
-                    250 -> {
+                    ViewProfileActivity.RESULT_FAILED -> {
                         showToast("Cannot show profile details")
                     }
                 }
             }
-            300 -> {
+            SwiftLoginActivity.REQUEST_CODE -> {
                 when (resultCode) {
-                    352 -> {
+                    SwiftLoginActivity.RESULT_PROFILE_DELETED -> {
                         showToast("Profile deleted")
                         viewModel.loadRegisteredProfiles()
                     }
@@ -393,21 +393,21 @@ class MainActivity : AppCompatActivity() {
     private fun startAddProfileActivity(mode: AddProfileMode, data: String) {
         startActivityForResult(
             AddProfileActivity.getIntent(this, mode,data),
-            100
+            AddProfileActivity.REQUEST_CODE
         )
     }
 
     private fun openProfileScreen(profileId: Long) {
         startActivityForResult(
             ViewProfileActivity.getIntent(this, profileId),
-            200
+            ViewProfileActivity.REQUEST_CODE
         )
     }
 
     private fun startSwiftLoginActivity() {
         startActivityForResult(
             SwiftLoginActivity.getIntent(this),
-            300
+            SwiftLoginActivity.REQUEST_CODE
         )
     }
 

@@ -108,9 +108,9 @@ class MainActivityTest : AppTest() {
         assertNull(ShadowDialog.getLatestDialog())
 
         home.click(R.id.no_profile_button_add_profile_manual)
-        assertEquals(AddProfileMode.MANUAL, home.started(100, AddProfileActivity::class.java).mode())
+        assertEquals(AddProfileMode.MANUAL, home.started(AddProfileActivity.REQUEST_CODE, AddProfileActivity::class.java).mode())
         home.click(R.id.no_profile_button_add_profile_scan_qr)
-        val scan = home.started(100, AddProfileActivity::class.java)
+        val scan = home.started(AddProfileActivity.REQUEST_CODE, AddProfileActivity::class.java)
         assertEquals(AddProfileMode.QR_SCAN, scan.mode())
         assertEquals("", scan.getStringExtra(AddProfileActivity.ADD_PROFILE_DATA))
 
@@ -119,7 +119,7 @@ class MainActivityTest : AppTest() {
 
         home.row(3).tap()
         deleteProfile(zulu.id)
-        controller.answer(home.started(200, ViewProfileActivity::class.java), ViewProfileActivity.RESULT_PROFILE_DELETED, "Profile deleted", emptyList())
+        controller.answer(home.started(ViewProfileActivity.REQUEST_CODE, ViewProfileActivity::class.java), ViewProfileActivity.RESULT_PROFILE_DELETED, "Profile deleted", emptyList())
     }
 
     @Test
@@ -134,27 +134,27 @@ class MainActivityTest : AppTest() {
         assertEquals("Your profiles", (home.row(2) as TextView).text.toString())
 
         home.row(4).tap()
-        val opened = home.started(200, ViewProfileActivity::class.java)
+        val opened = home.started(ViewProfileActivity.REQUEST_CODE, ViewProfileActivity::class.java)
         assertEquals(bravo.id, opened.getLongExtra("profile_id", -1))
         deleteProfile(bravo.id)
         controller.answer(opened, ViewProfileActivity.RESULT_PROFILE_DELETED, "Profile deleted", listOf("a alpha"))
 
         home.chooseAddOption(R.id.add_profile_options_button_add_manually)
-        val manual = home.started(100, AddProfileActivity::class.java)
+        val manual = home.started(AddProfileActivity.REQUEST_CODE, AddProfileActivity::class.java)
         assertEquals(AddProfileMode.MANUAL, manual.mode())
         controller.answer(manual, Activity.RESULT_CANCELED, "Profile registration cancelled", listOf("a alpha"))
 
         home.chooseAddOption(R.id.add_profile_options_button_scan_qr)
-        val scan = home.started(100, AddProfileActivity::class.java)
+        val scan = home.started(AddProfileActivity.REQUEST_CODE, AddProfileActivity::class.java)
         assertEquals(AddProfileMode.QR_SCAN, scan.mode())
         saveProfile("org-charlie", "cy@charlie.example", "charlie")
         controller.answer(scan, Activity.RESULT_OK, "Profile added", listOf("a alpha", "c charlie"))
 
         home.click(R.id.added_profiles_button_swift_login)
-        val swift = home.started(300, SwiftLoginActivity::class.java)
+        val swift = home.started(SwiftLoginActivity.REQUEST_CODE, SwiftLoginActivity::class.java)
         controller.answer(swift, SwiftLoginActivity.RESULT_CANCELLED, null, listOf("a alpha", "c charlie"))
         home.row(3).tap()
-        assertEquals(alpha.id, home.started(200, ViewProfileActivity::class.java).getLongExtra("profile_id", -1))
+        assertEquals(alpha.id, home.started(ViewProfileActivity.REQUEST_CODE, ViewProfileActivity::class.java).getLongExtra("profile_id", -1))
     }
 
     @Test
