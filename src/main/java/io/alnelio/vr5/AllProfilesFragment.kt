@@ -121,7 +121,7 @@ class AllProfilesFragment : Fragment(), AddProfileOptionsBottomSheet.AddProfileO
         // With viewLifecycleOwner, the observer is removed when the view is destroyed. It is not
         // duplicated when the view is recreated while the fragment lives.
         mainViewModel.profiles.observe(viewLifecycleOwner, { profiles ->
-            profilesAdapter.submitList(profiles as MutableList<Profile>)
+            profilesAdapter.submitList(profiles)
         })
     }
 
@@ -135,12 +135,10 @@ class AllProfilesFragment : Fragment(), AddProfileOptionsBottomSheet.AddProfileO
      * to the clipboard.
      */
     fun getDeviceId(context: Context): String {
-        val deviceId: String
-        deviceId = Settings.Secure.getString(
+        return Settings.Secure.getString(
             context.contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        return deviceId
     }
 
     fun setDataToClipBoard(data:String) {
