@@ -20,7 +20,7 @@ class onBoardingScreen : AppCompatActivity() {
      * Held in a field so the same instance registered in setupviews can be unregistered in
      * onDestroy.
      */
-    private val registerOnPageChangeCallback = object: ViewPager2.OnPageChangeCallback(){
+    private val onPageChangeCallback = object: ViewPager2.OnPageChangeCallback(){
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
         }
@@ -67,7 +67,7 @@ class onBoardingScreen : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        onBoardingScreenViewPager2.unregisterOnPageChangeCallback(registerOnPageChangeCallback)
+        onBoardingScreenViewPager2.unregisterOnPageChangeCallback(onPageChangeCallback)
         super.onDestroy()
     }
 
@@ -76,7 +76,7 @@ class onBoardingScreen : AppCompatActivity() {
         skipBtn = findViewById(R.id.skipBtn)
         tabLayout = findViewById(R.id.tabLayout)
         onBoardingScreenViewPager2.adapter = onBoardingScreenAdapter(this, pagerList)
-        onBoardingScreenViewPager2.registerOnPageChangeCallback(registerOnPageChangeCallback)
+        onBoardingScreenViewPager2.registerOnPageChangeCallback(onPageChangeCallback)
         // ViewPager2's first child is its internal RecyclerView; turning off overscroll hides the
         // edge glow on the first and last page.
         val reccy = onBoardingScreenViewPager2.getChildAt(0) as RecyclerView
