@@ -79,8 +79,7 @@ class onBoardingScreen : AppCompatActivity() {
         onBoardingScreenViewPager2.registerOnPageChangeCallback(onPageChangeCallback)
         // ViewPager2's first child is its internal RecyclerView; turning off overscroll hides the
         // edge glow on the first and last page.
-        val reccy = onBoardingScreenViewPager2.getChildAt(0) as RecyclerView
-        reccy.overScrollMode = View.OVER_SCROLL_NEVER
+        (onBoardingScreenViewPager2.getChildAt(0) as RecyclerView).overScrollMode = View.OVER_SCROLL_NEVER
         // This lambda runs once per tab, so the same skip listener is set on each call.
         TabLayoutMediator(tabLayout, onBoardingScreenViewPager2) { tab, current ->
             skipBtn.setOnClickListener {
