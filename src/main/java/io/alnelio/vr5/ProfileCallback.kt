@@ -4,7 +4,7 @@ import io.alnelio.android.core.common.domain.ProfileDataEncryption
 
 interface ProfileCallback {
     fun onResult(isPinCorrect: Boolean)
-    fun onError(exception: String)
+    fun onError(message: String)
     /**
      * Kept apart from onError so a wrong PIN can be handled differently from other failures.
      */

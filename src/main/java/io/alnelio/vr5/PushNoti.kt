@@ -99,7 +99,7 @@ class PushNoti : FirebaseMessagingService() {
             val scope = CoroutineScope(Dispatchers.IO)
             scope.launch {
                 val callback = object : ProfileCallback {
-                    override fun onResult(boolean: Boolean) {
+                    override fun onResult(isPinCorrect: Boolean) {
                         // onResult runs once per profile that decrypts, so this can post several
                         // times. The fixed notify id keeps only the latest.
                         if (publicIp == requestPublicIp) {
@@ -107,7 +107,7 @@ class PushNoti : FirebaseMessagingService() {
                         }
                     }
 
-                    override fun onError(s: String) {
+                    override fun onError(message: String) {
 
                     }
 
