@@ -158,12 +158,12 @@ class PushNoti : FirebaseMessagingService() {
 
         try {
             profiles!!.forEach {
-                val token = profileDatabase.getProfileUserIdSeedAndSalt(it.id)
-                val encryptionKey = keyProvider.get(profilePin, token.salt)
+                val seedAndSalt = profileDatabase.getProfileUserIdSeedAndSalt(it.id)
+                val encryptionKey = keyProvider.get(profilePin, seedAndSalt.salt)
                 try {
                     encryptionService.decrypt(
                         encryptionKey,
-                        token.seed
+                        seedAndSalt.seed
                     )
                     callback.onResult(true)
                 } catch (e: ProfileDataEncryption.DecryptionException) {
