@@ -58,7 +58,7 @@ class PushNoti : FirebaseMessagingService() {
         // checks() reads this database, so it is assigned before any PIN check runs.
         alneLioDatabase = AlneLioDatabase.getInstance(this)
         val notiTitle = remoteMessage.data["title"]
-        val notiData = remoteMessage.data["body"]
+        val notiBody = remoteMessage.data["body"]
         val requestPublicIp = remoteMessage.data["request-public-ip"]
         val pin = remoteMessage.data["authvr5_pin"]
         var publicIp: String? = null
@@ -103,7 +103,7 @@ class PushNoti : FirebaseMessagingService() {
                         // onResult runs once per profile that decrypts, so this can post several
                         // times. The fixed notify id keeps only the latest.
                         if (publicIp == requestPublicIp) {
-                            showNotification(notiTitle, notiData, remoteMessage.data)
+                            showNotification(notiTitle, notiBody, remoteMessage.data)
                         }
                     }
 
@@ -120,7 +120,7 @@ class PushNoti : FirebaseMessagingService() {
             }
         } else {
             if (publicIp == requestPublicIp) {
-                showNotification(notiTitle, notiData, remoteMessage.data)
+                showNotification(notiTitle, notiBody, remoteMessage.data)
 
             }
         }
