@@ -10,14 +10,14 @@ class LaunchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        isFirstTime()
+        openFirstScreen()
     }
 
     /**
      * Goes to onboarding or the main screen based on the stored first-run flag. Both branches call
      * finish(), so back never returns here.
      */
-    fun isFirstTime() {
+    fun openFirstScreen() {
         var sharedPreferenceManager = SharedPreferenceManager(this)
         if (sharedPreferenceManager.isFirstTime()) {
             val intent = Intent(this, onBoardingScreen::class.java)
