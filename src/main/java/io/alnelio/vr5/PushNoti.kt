@@ -58,7 +58,7 @@ class PushNoti : FirebaseMessagingService() {
         // checks() reads this database, so it is assigned before any PIN check runs.
         alneLioDatabase = AlneLioDatabase.getInstance(this)
         val notiTitle = remoteMessage.data["title"]
-        val notiData = remoteMessage.data["body"]
+        val notiBody = remoteMessage.data["body"]
         val requestPublicIp = remoteMessage.data["request-public-ip"]
         val pin = remoteMessage.data["authvr5_pin"]
         var publicIp: String? = null
@@ -99,15 +99,15 @@ class PushNoti : FirebaseMessagingService() {
             val scope = CoroutineScope(Dispatchers.IO)
             scope.launch {
                 val callback = object : ProfileCallback {
-                    override fun onResult(boolean: Boolean) {
+                    override fun onResult(isPinCorrect: Boolean) {
                         // onResult runs once per profile that decrypts, so this can post several
                         // times. The fixed notify id keeps only the latest.
                         if (publicIp == requestPublicIp) {
-                            showNotification(notiTitle, notiData, remoteMessage.data)
+                            showNotification(notiTitle, notiBody, remoteMessage.data)
                         }
                     }
 
-                    override fun onError(s: String) {
+                    override fun onError(message: String) {
 
                     }
 
@@ -120,7 +120,7 @@ class PushNoti : FirebaseMessagingService() {
             }
         } else {
             if (publicIp == requestPublicIp) {
-                showNotification(notiTitle, notiData, remoteMessage.data)
+                showNotification(notiTitle, notiBody, remoteMessage.data)
 
             }
         }
@@ -158,12 +158,12 @@ class PushNoti : FirebaseMessagingService() {
 
         try {
             profiles!!.forEach {
-                val token = profileDatabase.getProfileUserIdSeedAndSalt(it.id)
-                val encryptionKey = keyProvider.get(profilePin, token.salt)
+                val seedAndSalt = profileDatabase.getProfileUserIdSeedAndSalt(it.id)
+                val encryptionKey = keyProvider.get(profilePin, seedAndSalt.salt)
                 try {
                     encryptionService.decrypt(
                         encryptionKey,
-                        token.seed
+                        seedAndSalt.seed
                     )
                     callback.onResult(true)
                 } catch (e: ProfileDataEncryption.DecryptionException) {
