@@ -22,15 +22,15 @@ class DefaultOSMDownloader(private val alneLioHttpClient: AlneLioHttpClient) : O
     override suspend fun download(osmDownloadRequest: OSMDownloader.OSMDownloadRequest): OSMDownloader.OSMDownloadResult {
         val request = createHTTPRequest(osmDownloadRequest)
         return try {
-            val httpResponseSend = alneLioHttpClient.send(request)
+            val response = alneLioHttpClient.send(request)
             // An unsuccessful response yields a fixed "Failed" error, and the body is never
             // parsed.
-            if (!httpResponseSend.isSuccessful()) {
+            if (!response.isSuccessful()) {
                 return OSMDownloader.OSMDownloadResult.Error("Failed")
             }
-            val downloadOSMCodePayLoadResolveBody: DownloadOSMCodePayLoad = httpResponseSend.resolveBody(DownloadOSMResponseJsonParser())
-            OSMDownloader.OSMDownloadResult.Success(downloadOSMCodePayLoadResolveBody.smsCode, downloadOSMCodePayLoadResolveBody.mailCode)
-        } catch (unused: NetworkException) {
+            val codes: DownloadOSMCodePayLoad = response.resolveBody(DownloadOSMResponseJsonParser())
+            OSMDownloader.OSMDownloadResult.Success(codes.smsCode, codes.mailCode)
+        } catch (e: NetworkException) {
             OSMDownloader.OSMDownloadResult.Error("Failed")
         }
     }
@@ -52,10 +52,10 @@ class DefaultOSMDownloader(private val alneLioHttpClient: AlneLioHttpClient) : O
     override suspend fun disableAutoOSM(userID: String, organizationId: String, pidToken: String): OSMDownloader.DisableAutoOSMResult {
         val request = createDisableAutoOSMHttpRequest(userID, organizationId, pidToken)
         return try {
-            val httpResponseSend = alneLioHttpClient.send(request)
-            if (!httpResponseSend.isSuccessful()) {
+            val response = alneLioHttpClient.send(request)
+            if (!response.isSuccessful()) {
                 // The server's error message is used when present, with a fixed text as fallback.
-                val errorMessage = httpResponseSend.getErrorMessage() ?: "Bad Response"
+                val errorMessage = response.getErrorMessage() ?: "Bad Response"
                 return OSMDownloader.DisableAutoOSMResult.Error(errorMessage)
             }
             // Success carries empty strings because this call returns no codes.
