@@ -30,27 +30,22 @@ class DefaultAddProfileDataParser(
         }
 
         return@withContext try {
-            val component1 = profileParts[0].decodeBase64String().toString(Charsets.UTF_8)
-            val component2 = profileParts[1].decodeBase64String()
+            val organizationId = profileParts[0].decodeBase64String().toString(Charsets.UTF_8)
+            val primaryDatasetBytes = profileParts[1].decodeBase64String()
 
-            val parts2 = component2.toString(Charsets.UTF_8).split(PRIMARY_DATASET_SEPARATOR)
-            if (parts2.isEmpty() || parts2.size != 4) {
+            val primaryDatasetParts = primaryDatasetBytes.toString(Charsets.UTF_8).split(PRIMARY_DATASET_SEPARATOR)
+            if (primaryDatasetParts.isEmpty() || primaryDatasetParts.size != 4) {
                 return@withContext ParseAddProfileData.ParseAddProfileDataResult.DataIsInvalid(
                     data = inputData,
                 )
             }
 
-            val component3 = parts2[0]
-            val component4 = parts2[1]
-            val component5 = parts2[2]
-            val component6 = parts2[3]
-
             val data = ParseAddProfileData.ParseAddProfileDataResult.Success.AddProfileData(
-                organizationId = component1,
-                userFullName = component3,
-                userPersonalEmail = component5,
-                userCorporateEmail = component4,
-                userPhone = component6,
+                organizationId = organizationId,
+                userFullName = primaryDatasetParts[0],
+                userPersonalEmail = primaryDatasetParts[2],
+                userCorporateEmail = primaryDatasetParts[1],
+                userPhone = primaryDatasetParts[3],
             )
             ParseAddProfileData.ParseAddProfileDataResult.Success(data)
         } catch (e: Exception) {
