@@ -53,9 +53,9 @@ internal class RegisterProfileImpl(
         organizationId: String,
         userCorporateEmail: String
     ): Boolean {
-        val profileId = getUserIdForProfile(organizationId, userCorporateEmail)
+        val userId = getUserIdForProfile(organizationId, userCorporateEmail)
         // The result is treated as a count: any value above zero means taken.
-        return profileDatabase.isProfileNameAlreadyTaken(organizationId, profileId).toInt() > 0
+        return profileDatabase.isProfileNameAlreadyTaken(organizationId, userId) > 0
     }
 
     private fun normalizePrimaryDataset(primaryDataset: PrimaryDataset): PrimaryDataset {
