@@ -59,27 +59,27 @@ class AutoOSMImpl(
             try {
                 // The stored row supplies the salt, the encrypted seed, and the user and
                 // organization IDs used below.
-                val item = profileDatabase.getProfileDataForUploadingPublicKey(profileID)
+                val profileData = profileDatabase.getProfileDataForUploadingPublicKey(profileID)
                 // The key depends on both the PIN and the per-profile salt, and it must match the
                 // key that encrypted the seed.
                 val key = profileEncryptionKeyProvider.get(
                    profilePin,
-                   item.salt
+                   profileData.salt
                 )
                 // The profile token is derived from the decrypted profile seed
                 val token = PidToken.generate(
                     String(
                         profileDataEncryption.decrypt(
                             key = key,
-                            encryptedProfileData = item.seed,
+                            encryptedProfileData = profileData.seed,
                         )
                     )
                 )
                 // Disabling authenticates with a token regenerated from the seed, so the PIN is
                 // needed on every call.
                 when (val result = osmDownloader.disableAutoOSM(
-                    userID = item.userId,
-                    organizationId = item.organizationId,
+                    userID = profileData.userId,
+                    organizationId = profileData.organizationId,
                     pidToken = token
                 )) {
                     is OSMDownloader.DisableAutoOSMResult.Success -> {
