@@ -137,12 +137,9 @@ internal class AddProfileViewModel(
 
             if (parseAddProfileDataResult is ParseAddProfileDataResult.Success) {
 
-                val addProfileData: ProfileDetails =
-                    parseAddProfileDataResult.addProfileData.toProfileDetails()
-
                 // Kept so getProfileDetails can return the scanned data. Its countryCode is still
                 // empty at this point.
-                profileDetails = addProfileData
+                profileDetails = parseAddProfileDataResult.addProfileData.toProfileDetails()
 
                 val userPhone: String = profileDetails!!.userPhone
                 val countryCode: Int? = getCountryCodeFromPhoneNumber(userPhone)
@@ -499,7 +496,6 @@ internal class AddProfileViewModel(
             _processing.value = true
             when(val generateSigningKeyPairResult = generateSigningKeyPair(SigningKeyPairGenerationRequest(profileId, profilePin))) {
                 is GenerateSigningKeyPair.SigningKeyPairGenerationResult.Success -> {
-                    val signingKeyPair = generateSigningKeyPairResult.keyPair
                     _processing.value = false
                     _userMessage.value = Event("Key Pair Generated Successfully")
                 }
