@@ -103,11 +103,11 @@ internal class RegisterProfileFragment : Fragment() {
         dialog.setContentView(R.layout.custom_alert)
 
         // set the custom dialog components - text and button
-        val text = dialog.findViewById(R.id.alert_box_title) as TextView
-        val description = dialog.findViewById(R.id.alert_box_content) as TextView
-        val yesBtn   = dialog.findViewById(R.id.alert_box_button) as Button
+        val titleTextView = dialog.findViewById<TextView>(R.id.alert_box_title)
+        val description = dialog.findViewById<TextView>(R.id.alert_box_content)
+        val yesBtn   = dialog.findViewById<Button>(R.id.alert_box_button)
 
-        text.setText(title)
+        titleTextView.setText(title)
         description.setText(content)
         yesBtn.setText(button)
 
@@ -128,7 +128,7 @@ internal class RegisterProfileFragment : Fragment() {
             userPersonalEmail = userPersonalEmailEditText.text?.toString().orEmpty(),
             userCorporateEmail = userCorporateEmailEditText.text?.toString().orEmpty(),
             userPhone = userPhoneEditText.text?.toString().orEmpty(),
-            countryCode = "+" + usercountryCode.selectedCountryCode.toString()
+            countryCode = "+" + usercountryCode.selectedCountryCode
         )
         addProfileViewModel.registerProfile(profileDetails)
     }
