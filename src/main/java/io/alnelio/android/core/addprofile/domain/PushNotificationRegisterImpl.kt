@@ -29,12 +29,11 @@ internal class PushNotificationRegisterImpl(
                 // later as a DecryptionException from decrypt.
                 val profileEncryptionKey = profileEncryptionKeyProvider
                     .get(pushNotificationRegisterRequest.profilePin, profileData.salt)
-                val mnemonicWords = String(
+                val profileSeed = String(
                     profileDataEncryption.decrypt(profileEncryptionKey, profileData.seed)
                 )
-                // The gateway receives this token derived from the mnemonic, never the mnemonic
-                // words themselves.
-                val pidToken = PidToken.generate(mnemonicWords)
+                // The gateway receives this token derived from the seed, never the seed itself.
+                val pidToken = PidToken.generate(profileSeed)
                 val primaryDatasetData = datasetDatabase.getPrimaryDatasetData(pushNotificationRegisterRequest.profileId)
                 // The same key also decrypts the primary dataset, so a decryption failure here is
                 // reported as PinIsIncorrect too.
