@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 internal class Migration_1_2 : Migration(1, 2) {
     override fun migrate(database: SupportSQLiteDatabase) {
 
-        // Part 1: Drop all existing tables and indexes
+        // Drop all existing tables and indexes
         database.apply {
             execSQL("DROP TABLE IF EXISTS profile")
             execSQL("DROP TABLE IF EXISTS dataset")
@@ -25,7 +25,7 @@ internal class Migration_1_2 : Migration(1, 2) {
             execSQL("DROP INDEX IF EXISTS index_profile_key_pair2_profile_id")
         }
 
-        // Part 2: Rename profile2 table to profile and organization_public_key2 to
+        // Rename profile2 table to profile and organization_public_key2 to
         // organization_public_key
         database.apply {
             // Rename profile2 to profile
@@ -36,7 +36,7 @@ internal class Migration_1_2 : Migration(1, 2) {
         }
 
 
-        // Part 3: Create table dataset and copy data from dataset2 to dataset
+        // Create table dataset and copy data from dataset2 to dataset
         database.apply {
             // Create table dataset
             execSQL(
@@ -66,7 +66,7 @@ internal class Migration_1_2 : Migration(1, 2) {
             execSQL("DROP TABLE IF EXISTS dataset2")
         }
 
-        // Part 4: Create table profile_key_pair and copy data from profile_key_pair2 to
+        // Create table profile_key_pair and copy data from profile_key_pair2 to
         // profile_key_pair
         database.apply {
             // Create the table profile_key_pair

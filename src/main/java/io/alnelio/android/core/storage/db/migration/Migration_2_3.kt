@@ -11,7 +11,7 @@ import io.alnelio.android.core.cryptography.sha256HexString
 internal class Migration_2_3 : Migration(2, 3) {
     override fun migrate(database: SupportSQLiteDatabase) {
 
-        // Part 1: dataset to datasets. The new key is publicId alone, so of two rows with the same
+        // dataset to datasets. The new key is publicId alone, so of two rows with the same
         // public id the later one is kept.
         database.apply {
             execSQL(
@@ -31,7 +31,7 @@ internal class Migration_2_3 : Migration(2, 3) {
             execSQL("CREATE INDEX IF NOT EXISTS `index_datasets_profile_id` ON `datasets` (`profile_id`)")
         }
 
-        // Part 2: organization_public_key to organization_detail. The public id is the first ten
+        // organization_public_key to organization_detail. The public id is the first ten
         // characters of the SHA-256 hex digest of the organization id, as a saved profile gets it.
         database.apply {
             execSQL(
@@ -54,7 +54,7 @@ internal class Migration_2_3 : Migration(2, 3) {
             execSQL("DROP TABLE IF EXISTS organization_public_key")
         }
 
-        // Part 3: profile_key_pair to ProfileKeyPairEntity, which has no foreign key
+        // profile_key_pair to ProfileKeyPairEntity, which has no foreign key
         database.apply {
             execSQL(
                 "CREATE TABLE IF NOT EXISTS `ProfileKeyPairEntity` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
