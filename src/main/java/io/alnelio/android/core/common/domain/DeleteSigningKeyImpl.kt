@@ -51,11 +51,11 @@ internal class DeleteSigningKeyImpl(
                 val secretKeyRing = signingKeyPairDatabase.getSecretKeyRing(
                     keyId = deletesigningKeyRequest.keyId.lowercase()
                 )
-                val encryptedSecretKeyRing = profileDataEncryption.decrypt(
+                val decryptedSecretKeyRing = profileDataEncryption.decrypt(
                     encryptedProfileData = secretKeyRing!!,
                     key = encryptionKey
                 )
-                val privateKey = getSecretKeyRingFromBytes(encryptedSecretKeyRing)
+                val privateKey = getSecretKeyRingFromBytes(decryptedSecretKeyRing)
                 // The token is built from the decrypted seed bytes read as a String.
                 val token = PidToken.generate(
                     profileSeed = String(seed),
