@@ -40,12 +40,12 @@ internal class SigningKeyPairGenerator : Ed25519KeyPairGenerator {
         val privateKey = keyRingGenerator.generateSecretKeyRing().secretKey
         val publicKey = keyRingGenerator.generatePublicKeyRing().publicKey
         // The value returned as keyId is the primary key's 64-bit key ID.
-        val fingerprint = keyRingGenerator.generatePublicKeyRing().publicKey.keyID
+        val keyId = keyRingGenerator.generatePublicKeyRing().publicKey.keyID
 
         return Ed25519KeyPairGenerator.Ed25519KeyPair(
             publicKey = publicKey,
             privateKey =privateKey,
-            keyId = fingerprint,
+            keyId = keyId,
             publickeyRing = publicKeys,
             secretKeyRing = secretKeys,
         )
