@@ -45,7 +45,7 @@ internal class BouncyCastleECIES : ECIES() {
             )
         ) as ECPublicKey
 
-        val derivedKeyPair = deriveSecretKey(
+        val derivedKey = deriveSecretKey(
             ecdhGenerateSharedSecret(ecPrivateKey, ecPublicKey)
         )
 
@@ -54,7 +54,7 @@ internal class BouncyCastleECIES : ECIES() {
             val cipher = Cipher.getInstance(AES_ALGORITHM)
             cipher.init(
                 Cipher.DECRYPT_MODE,
-                SecretKeySpec(derivedKeyPair, "AES"),
+                SecretKeySpec(derivedKey, "AES"),
                 IvParameterSpec(ivBytes)
             )
             return cipher.doFinal(cipherText).toString(Charsets.UTF_8)
