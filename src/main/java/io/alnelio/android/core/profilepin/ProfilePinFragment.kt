@@ -269,9 +269,6 @@ class ProfilePinFragment : Fragment(),
      * @param view The contained view.
      */
     private fun setUpChildViews(view: View) {
-        // Profile name.
-        val profileNameTextView = view.findViewById<TextView>(R.id.profile_pin_text_view_profile_name)
-
         // PIN entry view.
         pinEntryView = view.findViewById(R.id.profile_pin_pin_entry_view)
 
