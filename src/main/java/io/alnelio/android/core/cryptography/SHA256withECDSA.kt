@@ -6,7 +6,6 @@ import java.security.KeyFactory
 import java.security.NoSuchAlgorithmException
 import java.security.Signature
 import java.security.SignatureException
-import java.security.interfaces.ECPrivateKey
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.PKCS8EncodedKeySpec
 
@@ -34,7 +33,7 @@ internal class SHA256withECDSA: ECDSA {
         )
         val privateKey = keyFactory.generatePrivate(
             PKCS8EncodedKeySpec(encodedPrivateKey)
-        ) as ECPrivateKey
+        )
 
         val signature = Signature.getInstance(
             SIGNATURE_ALGORITHM, BouncyCastleProviderSingleton.getInstance()
