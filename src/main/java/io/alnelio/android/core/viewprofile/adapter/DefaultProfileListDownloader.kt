@@ -15,8 +15,8 @@ class DefaultProfileListDownloader(
 ) : ProfileListDownloader {
 
     companion object {
-        private const val ENDPOINT_DOWNLOAD_ROLES = "employees/list-available-osm/"
-        private const val ENDPOINT_SIGNATURE = "Primary-Signature"
+        private const val ENDPOINT_DOWNLOAD_PROFILE_LIST = "employees/list-available-osm/"
+        private const val HEADER_PRIMARY_SIGNATURE = "Primary-Signature"
     }
 
     /**
@@ -60,13 +60,13 @@ class DefaultProfileListDownloader(
         // userID is appended straight after the endpoint's trailing slash, so user 42 gives
         // ".../list-available-osm/42".
         val url =
-            "https://api.backend.example/api/v2/$ENDPOINT_DOWNLOAD_ROLES${profileListDownloadRequest.userID}"
+            "https://api.backend.example/api/v2/$ENDPOINT_DOWNLOAD_PROFILE_LIST${profileListDownloadRequest.userID}"
         // Keys on the right of + override DEFAULT_HEADERS on a clash. The signature is sent as the
         // "Primary-Signature" header, not in a body.
         val headers =
             HttpRequest.DEFAULT_HEADERS + mapOf(
                 "Content-Type" to CONTENT_TYPE_JSON,
-                ENDPOINT_SIGNATURE to profileListDownloadRequest.signature
+                HEADER_PRIMARY_SIGNATURE to profileListDownloadRequest.signature
             )
 
         return HttpRequest(

@@ -55,12 +55,12 @@ internal class DefaultRemoveSignigKeyFingerprintUploader(
         // 0xFF become "0aff".
         val encodedFingerprint = Hex.encode(removeSignigKeyFingerprintUploaderRequest.fingerPrint).toString(Charsets.UTF_8)
         // The body is a JSON object with the single key "fingerprint".
-        val formData = AlneLioJsonUtil.mapToJsonObject(mapOf(ENDPOINT_FINGERPRINT to encodedFingerprint)).toString()
+        val formData = AlneLioJsonUtil.mapToJsonObject(mapOf(PARAM_KEY_FINGERPRINT to encodedFingerprint)).toString()
         return HttpRequest(url, method, headers, body = formData)
     }
 
     companion object {
         private const val ENDPOINT_UPLOAD_FINGERPRINT = "organizations/employees/remove-signingkey"
-        private const val ENDPOINT_FINGERPRINT = "fingerprint"
+        private const val PARAM_KEY_FINGERPRINT = "fingerprint"
     }
 }

@@ -152,7 +152,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
     ): HttpRequest {
 
         val baseUrl = "https://api.service.example/api/v2/"
-        val url = baseUrl + ENDPOINT_PROFILE_LIST
+        val url = baseUrl + ENDPOINT_PROFILE_DETAILS_RELAY
         val method = HttpMethod.POST
         // Unlike activation and deactivation, this request sends no device_type header.
         val headers = HttpRequest.DEFAULT_HEADERS + mapOf(
@@ -177,7 +177,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
         return HttpRequest(url, method, headers, body = paramsJsonString)
     }
     companion object {
-        private const val ENDPOINT_PROFILE_LIST = "employees/authvr5/relay"
+        private const val ENDPOINT_PROFILE_DETAILS_RELAY = "employees/authvr5/relay"
         private const val ENDPOINT_PROFILE_ACTIVATION = "employees/activate-osm"
         private const val ENDPOINT_PROFILE_DEACTIVATION = "employees/deactivate-osm"
         private const val PARAM_KEY_DATASETS = "datasets"
