@@ -32,8 +32,8 @@ internal class DefaultTemporaryProfileDataParser(
         return try {
             // The base64 payload must decode, as UTF-8 text, to a JSON object holding socket_id
             // and device_hostname.
-            val name = String(data.decodeBase64String())
-            val profileData = JSONObject(name)
+            val json = String(data.decodeBase64String())
+            val profileData = JSONObject(json)
             val socketId = profileData.getString(KEY_CODE_TEMP_PROFILE_DATA_SOCKET_ID)
             val deviceHostName = profileData.getString(KEY_CODE_TEMP_PROFILE_DATA_HOST_NAME)
             val temp_profileData = TemporaryProfileData(

@@ -28,11 +28,11 @@ class GetSigningKeysFromDBImpl(
 
                 // The key is converted with toString(), and the list keeps the order the database
                 // returned.
-                val myObj = GetSigningKeysFromDB.GetSigningKeyFromDBResult.Success.SigningKeysAvailableInDB(
+                val signingKey = GetSigningKeysFromDB.GetSigningKeyFromDBResult.Success.SigningKeysAvailableInDB(
                     publickey = signingKeyPair.publicKey.toString(),
                     keyId = signingKeyPair.keyId
                 )
-                mySigningKeysList.add(myObj)
+                mySigningKeysList.add(signingKey)
             }
 
             // An empty result maps to NoSigningKeysFound, so Success always holds at least one

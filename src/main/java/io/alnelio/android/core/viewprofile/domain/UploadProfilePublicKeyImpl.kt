@@ -45,7 +45,7 @@ internal class UploadProfilePublicKeyImpl(
                     // This one key decrypts the seed, the dataset and the private key, so a wrong
                     // pin fails at the first decrypt, before any upload.
                     val secretKey = profileEncryptionKeyProvider.get(request.profilePin, profileData.salt)
-                    val encryptedSeed = profileDataEncryption.decrypt(secretKey, profileData.seed)
+                    val seed = profileDataEncryption.decrypt(secretKey, profileData.seed)
                     val encryptedPrimaryDataSet = datasetDatabase.getPrimaryDatasetData(request.profileId)
                     val decryptedPrimaryDataSetBytes = profileDataEncryption.decrypt(
                         secretKey,
@@ -57,11 +57,11 @@ internal class UploadProfilePublicKeyImpl(
                     // signature against keyPair.publicKey.
                     val signature = ecdsa.sign(KEY_UPLOAD_DATA.toByteArray(), decryptedPrivateKey)
                     // The decrypted seed bytes are read as a UTF-8 string.
-                    val integrationUserID: String = PidToken.generate(String(encryptedSeed))
+                    val pidToken: String = PidToken.generate(String(seed))
                     val uploadPublicKeyRequest = ProfilePublicKeyUploadRequest(
                         profileData.userId,
                         profileData.organizationId,
-                        integrationUserID,
+                        pidToken,
                         keyPair.publicKey,
                         KEY_UPLOAD_DATA,
                         signature,

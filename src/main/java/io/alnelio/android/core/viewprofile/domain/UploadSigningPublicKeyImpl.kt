@@ -43,24 +43,24 @@ class UploadSigningPublicKeyImpl(
                 encryptedProfileData = profileData.seed,
             )
 
-            val asd = ByteArrayOutputStream()
+            val armoredKeyRing = ByteArrayOutputStream()
 
             // ASCII-armor the public key ring into the buffer
-            val out = ArmoredOutputStream(BufferedOutputStream(asd))
+            val out = ArmoredOutputStream(BufferedOutputStream(armoredKeyRing))
             uploadSigningPublicLKeyRequest.keypair.publickeyRing.encode(out)
-            // Closing writes the armor trailer and flushes the buffer into asd. asd is only
+            // Closing writes the armor trailer and flushes the buffer into armoredKeyRing. armoredKeyRing is only
             // complete after this, so it must come before the upload.
             out.close()
 
             // Generate the token code from the seed
-            val codeVerifier = PidToken.generate(profileSeed = String(seed))
+            val pidToken = PidToken.generate(profileSeed = String(seed))
 
             val signingKeyUploadResult = signingPublicKeyUploader.upload(
                 signingPublicLKeyUploadRequest = SigningPublicKeyUploader.SigningPublicKeyUploadRequest(
                     userId = profileData.userId,
-                    pidToken = codeVerifier,
+                    pidToken = pidToken,
                     organizationId = profileData.organizationId,
-                    signingPublicKey = asd,
+                    signingPublicKey = armoredKeyRing,
                     fingerprint = uploadSigningPublicLKeyRequest.keypair.publicKey.fingerprint
                 )
             )

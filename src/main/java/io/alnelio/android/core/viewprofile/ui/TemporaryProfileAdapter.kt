@@ -45,19 +45,19 @@ class TemporaryProfileAdapter(private val onToggle: (tempProfile, Boolean) -> Un
 
             // A missing createdAt or deactivatedAt falls back to fixed text. A null deactivatedAt
             // is shown as never expiring.
-            val timestamp1: String = currentProfile?.createdAt?.let {
+            val createdAtTime: String = currentProfile?.createdAt?.let {
                 convertToLocalTimeCompat(
                     it
                 )
             } ?:  " Time Not Available"
-            val timestamp2: String = currentProfile?.deactivatedAt?.let {
+            val deactivatedAtTime: String = currentProfile?.deactivatedAt?.let {
                 convertToLocalTimeCompat(
                     it
                 )
             } ?:  "Never Expires"
 
-            createdAt.text = "Created: $timestamp1"
-            deActivateAt.text = "Expires: $timestamp2"
+            createdAt.text = "Created: $createdAtTime"
+            deActivateAt.text = "Expires: $deactivatedAtTime"
 
             // Both branches set every colour because holders are recycled. Without that, a row
             // would keep the previous profile's colours.

@@ -95,8 +95,8 @@ class TemporaryProfileFragment : Fragment() {
     }
 
     private fun setUpChildViews(view: View) {
-        val generateQRButton: Button = view.findViewById(R.id.temporary_profiles_generate_key_button)
-        generateQRButton.setOnClickListener {
+        val scanQRButton: Button = view.findViewById(R.id.temporary_profiles_generate_key_button)
+        scanQRButton.setOnClickListener {
             openQRCodeScanner()
         }
         viewProfileViewModel.loadTempProfile()
