@@ -180,8 +180,7 @@ class ViewProfileActivity :
     }
     @SuppressLint("CommitTransaction")
     private fun showSigningKeysFragment(){
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction()
+        supportFragmentManager.beginTransaction()
             .replace(
                 R.id.view_profile_fragment_container_view,
                 SigningKeysFragment.newInstance(),
@@ -195,8 +194,7 @@ class ViewProfileActivity :
      * Same pattern as the signing keys screen, under the "temporaryProfile" back stack name.
      */
     private fun showTemporaryProfileFragment(){
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction()
+        supportFragmentManager.beginTransaction()
             .replace(
                 R.id.view_profile_fragment_container_view,
                 TemporaryProfileFragment.newInstance(),
@@ -239,8 +237,7 @@ class ViewProfileActivity :
 
     @SuppressLint("CommitTransaction")
     private fun showProfileDetails() {
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction()
+        supportFragmentManager.beginTransaction()
             .add(
                 R.id.view_profile_fragment_container_view,
                 ProfileDetailsFragment.newInstance(),
@@ -252,8 +249,7 @@ class ViewProfileActivity :
 
     @SuppressLint("CommitTransaction")
     private fun openProfilePinScreen(profileId: Long, profileName: String) {
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction()
+        supportFragmentManager.beginTransaction()
             .replace(
                 R.id.view_profile_fragment_container_view,
                 ProfilePinFragment.newInstance(profileId, profileName),

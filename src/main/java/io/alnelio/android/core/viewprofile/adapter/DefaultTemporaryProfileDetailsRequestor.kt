@@ -111,11 +111,9 @@ internal class DefaultTemporaryProfileDetailsRequestor(
             "Pidtoken" to profileActivationRequest.pidToken,
             PARAM_KEY_DEVICE_TYPE to DEVICE_TYPE
         )
-        val pp = mapOf(
+        paramsMap = mapOf(
             PARAM_KEY_OSM_PUBLIC_ID to profileActivationRequest.osmPublicID
         )
-
-        paramsMap = pp
 
         val paramsJsonString = AlneLioJsonUtil.mapToJsonObject(paramsMap).toString()
 
@@ -136,11 +134,9 @@ internal class DefaultTemporaryProfileDetailsRequestor(
             "Pidtoken" to profileDeActivationRequest.pidToken,
             PARAM_KEY_DEVICE_TYPE to DEVICE_TYPE
         )
-        val pp = mapOf(
+        paramsMap = mapOf(
             PARAM_KEY_OSM_PUBLIC_ID to profileDeActivationRequest.osmPublicID
         )
-
-        paramsMap = pp
 
         val paramsJsonString = AlneLioJsonUtil.mapToJsonObject(paramsMap).toString()
 
@@ -164,13 +160,11 @@ internal class DefaultTemporaryProfileDetailsRequestor(
         // For example, the body is
         // {"datasets":[{"public_id":..,"data":..}],"socket_id":..,"device_hostname":..}. An empty
         // requiredDatasets list is sent as an empty array.
-        val pp = mapOf(
+        paramsMap = mapOf(
             PARAM_KEY_DATASETS to temporaryProfileDetailsRequest.requiredDatasets.map { it.toParamsMap() },
             PARAM_KEY_SOCKET_ID to temporaryProfileDetailsRequest.socketID,
             PARAM_KEY_HOST_NAME to temporaryProfileDetailsRequest.Hoastname
         )
-
-        paramsMap = pp
 
         val paramsJsonString = AlneLioJsonUtil.mapToJsonObject(paramsMap).toString()
 

@@ -15,10 +15,9 @@ internal class DefaultTemporaryProfileDataParser(
 ) : ParseTemporaryProfileData {
     override suspend operator fun invoke(parseTemporaryProfileDataRequest: ParseTemporaryProfileData.ParseTemporaryProfileDataRequest): ParseTemporaryProfileData.ParseTemporaryProfileDataResult {
         return withContext(workDispatcher){
-            val temp_profile_data : String = parseTemporaryProfileDataRequest.tempProfileData
             // Expected input is "7:<base64>". For example, "7:abc" splits into ["7", "abc"]. Only
             // the first two tokens are read, so any further ":" parts are ignored.
-            val tokens = temp_profile_data.split(TEMP_PROFILE_DATA_SEPARATOR)
+            val tokens = parseTemporaryProfileDataRequest.tempProfileData.split(TEMP_PROFILE_DATA_SEPARATOR)
             if(tokens.isNotEmpty() && tokens.size>1 && tokens[0]==TEMP_PROFILE_DATA_TYPE){
                 parseTemporaryProfileData(tokens[1])
             }

@@ -18,9 +18,7 @@ class GetSigningKeysFromDBImpl(
         getSigningKeyRequest: GetSigningKeysFromDB.GetSigningKeyFromDBRequest
     ): GetSigningKeysFromDB.GetSigningKeyFromDBResult = withContext(workDispatcher) {
         try {
-            val myProfiles = getSigningKeyRequest.profileId
-
-            val signingKeys = signingKeyPairDatabase.getsigningkeypair(myProfiles)
+            val signingKeys = signingKeyPairDatabase.getsigningkeypair(getSigningKeyRequest.profileId)
             val mySigningKeysList =
                 mutableListOf<GetSigningKeysFromDB.GetSigningKeyFromDBResult.Success.SigningKeysAvailableInDB>()
 

@@ -98,7 +98,7 @@ class SigningKeysFragment : Fragment(), DeleteSignigKeyFragment.DeleteSigningKey
             else{
                 recyclerView.visibility = View.VISIBLE
                 noSigningKeysAvailable.visibility = View.GONE
-                signingKeysAdapter.submitList(keys as MutableList<keys>)
+                signingKeysAdapter.submitList(keys)
                 recyclerView.adapter = signingKeysAdapter
             }
         }

@@ -57,9 +57,7 @@ class TemporaryProfileFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val mainView =
-            inflater.inflate(R.layout.fragment_temporary_profile, container, false)
-        return mainView
+        return inflater.inflate(R.layout.fragment_temporary_profile, container, false)
     }
 
 

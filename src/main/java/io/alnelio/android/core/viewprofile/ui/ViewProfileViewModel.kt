@@ -298,8 +298,7 @@ class ViewProfileViewModel(
             _processing.value = false
 
             if (result is GetSigningKeysFromDB.GetSigningKeyFromDBResult.Success) {
-                val keys = result.SigningKeys
-                val displayedKeys = keys.map { toKeys(it) }
+                val displayedKeys = result.SigningKeys.map { toKeys(it) }
                 // The same list is both emitted as a one-shot navigation event and kept in
                 // keydetails, so late observers still see the current keys.
                 _navigationEvent.postValue(Event(NavigationEvent.KeysToDisplay(displayedKeys)))
@@ -456,7 +455,6 @@ class ViewProfileViewModel(
                 // result other than these three leaves it true.
                 if (result is GenerateSigningKeyPair.SigningKeyPairGenerationResult.Success) {
                     _signingKeyPairState.value = (result.signingKeyPairStatus.toViewModel())
-                    result.keyPair
                     _processing.value = false
                     _userMessage.value = Event("Key Pair Generated Successfully")
                     _pinAttemptResult.postValue(Event(PinAttemptResult.PinIsCorrect))
