@@ -111,11 +111,9 @@ internal class DefaultTemporaryProfileDetailsRequestor(
             "Pidtoken" to profileActivationRequest.pidToken,
             PARAM_KEY_DEVICE_TYPE to DEVICE_TYPE
         )
-        val pp = mapOf(
+        paramsMap = mapOf(
             PARAM_KEY_OSM_PUBLIC_ID to profileActivationRequest.osmPublicID
         )
-
-        paramsMap = pp
 
         val paramsJsonString = AlneLioJsonUtil.mapToJsonObject(paramsMap).toString()
 
@@ -136,11 +134,9 @@ internal class DefaultTemporaryProfileDetailsRequestor(
             "Pidtoken" to profileDeActivationRequest.pidToken,
             PARAM_KEY_DEVICE_TYPE to DEVICE_TYPE
         )
-        val pp = mapOf(
+        paramsMap = mapOf(
             PARAM_KEY_OSM_PUBLIC_ID to profileDeActivationRequest.osmPublicID
         )
-
-        paramsMap = pp
 
         val paramsJsonString = AlneLioJsonUtil.mapToJsonObject(paramsMap).toString()
 
@@ -152,7 +148,7 @@ internal class DefaultTemporaryProfileDetailsRequestor(
     ): HttpRequest {
 
         val baseUrl = "https://api.service.example/api/v2/"
-        val url = baseUrl + ENDPOINT_PROFILE_LIST
+        val url = baseUrl + ENDPOINT_PROFILE_DETAILS_RELAY
         val method = HttpMethod.POST
         // Unlike activation and deactivation, this request sends no device_type header.
         val headers = HttpRequest.DEFAULT_HEADERS + mapOf(
@@ -164,20 +160,18 @@ internal class DefaultTemporaryProfileDetailsRequestor(
         // For example, the body is
         // {"datasets":[{"public_id":..,"data":..}],"socket_id":..,"device_hostname":..}. An empty
         // requiredDatasets list is sent as an empty array.
-        val pp = mapOf(
+        paramsMap = mapOf(
             PARAM_KEY_DATASETS to temporaryProfileDetailsRequest.requiredDatasets.map { it.toParamsMap() },
             PARAM_KEY_SOCKET_ID to temporaryProfileDetailsRequest.socketID,
             PARAM_KEY_HOST_NAME to temporaryProfileDetailsRequest.Hoastname
         )
-
-        paramsMap = pp
 
         val paramsJsonString = AlneLioJsonUtil.mapToJsonObject(paramsMap).toString()
 
         return HttpRequest(url, method, headers, body = paramsJsonString)
     }
     companion object {
-        private const val ENDPOINT_PROFILE_LIST = "employees/authvr5/relay"
+        private const val ENDPOINT_PROFILE_DETAILS_RELAY = "employees/authvr5/relay"
         private const val ENDPOINT_PROFILE_ACTIVATION = "employees/activate-osm"
         private const val ENDPOINT_PROFILE_DEACTIVATION = "employees/deactivate-osm"
         private const val PARAM_KEY_DATASETS = "datasets"

@@ -15,10 +15,9 @@ internal class DefaultTemporaryProfileDataParser(
 ) : ParseTemporaryProfileData {
     override suspend operator fun invoke(parseTemporaryProfileDataRequest: ParseTemporaryProfileData.ParseTemporaryProfileDataRequest): ParseTemporaryProfileData.ParseTemporaryProfileDataResult {
         return withContext(workDispatcher){
-            val temp_profile_data : String = parseTemporaryProfileDataRequest.tempProfileData
             // Expected input is "7:<base64>". For example, "7:abc" splits into ["7", "abc"]. Only
             // the first two tokens are read, so any further ":" parts are ignored.
-            val tokens = temp_profile_data.split(TEMP_PROFILE_DATA_SEPARATOR)
+            val tokens = parseTemporaryProfileDataRequest.tempProfileData.split(TEMP_PROFILE_DATA_SEPARATOR)
             if(tokens.isNotEmpty() && tokens.size>1 && tokens[0]==TEMP_PROFILE_DATA_TYPE){
                 parseTemporaryProfileData(tokens[1])
             }
@@ -32,8 +31,8 @@ internal class DefaultTemporaryProfileDataParser(
         return try {
             // The base64 payload must decode, as UTF-8 text, to a JSON object holding socket_id
             // and device_hostname.
-            val name = String(data.decodeBase64String())
-            val profileData = JSONObject(name)
+            val json = String(data.decodeBase64String())
+            val profileData = JSONObject(json)
             val socketId = profileData.getString(KEY_CODE_TEMP_PROFILE_DATA_SOCKET_ID)
             val deviceHostName = profileData.getString(KEY_CODE_TEMP_PROFILE_DATA_HOST_NAME)
             val temp_profileData = TemporaryProfileData(

@@ -57,9 +57,7 @@ class TemporaryProfileFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val mainView =
-            inflater.inflate(R.layout.fragment_temporary_profile, container, false)
-        return mainView
+        return inflater.inflate(R.layout.fragment_temporary_profile, container, false)
     }
 
 
@@ -95,8 +93,8 @@ class TemporaryProfileFragment : Fragment() {
     }
 
     private fun setUpChildViews(view: View) {
-        val generateQRButton: Button = view.findViewById(R.id.temporary_profiles_generate_key_button)
-        generateQRButton.setOnClickListener {
+        val scanQRButton: Button = view.findViewById(R.id.temporary_profiles_generate_key_button)
+        scanQRButton.setOnClickListener {
             openQRCodeScanner()
         }
         viewProfileViewModel.loadTempProfile()
