@@ -40,8 +40,7 @@ class DefaultSignedCommitObjectUploader(private val alneLioHttpClient: AlneLioHt
                 "Emp-Id" to signedCommitObjectUploaderRequest.userId,
                 "Pidtoken" to signedCommitObjectUploaderRequest.pidToken
         )
-        // The JSON body holds exactly two keys, "signature" and "socket_id"; these two constants
-        // name body fields, not URL paths.
+        // The JSON body holds exactly two keys, "signature" and "socket_id".
         val bodyMap = mapOf(
             PARAM_KEY_SIGNATURE to signedCommitObjectUploaderRequest.signedCommit,
             PARAM_KEY_SOCKET_ID to signedCommitObjectUploaderRequest.socketId
